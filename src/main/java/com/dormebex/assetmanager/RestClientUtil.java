@@ -1,17 +1,23 @@
 package com.dormebex.assetmanager;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 
+import org.apache.http.Header;
 import org.apache.http.HttpHost;
+import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContextBuilder;
@@ -57,10 +63,7 @@ public class RestClientUtil {
 	 * @throws IOException 
 	 */
 	public void delete(String titleId) throws IOException {
-		try (CloseableHttpClient httpclient = HttpClients.custom()
-				.setDefaultCredentialsProvider(credsProvider)
-				.setSSLSocketFactory(sslsf)
-				.build()) {
+		try (CloseableHttpClient httpclient = client()) {
 			//now we can do delete
 			HttpDelete httpdelete = new HttpDelete("/services/titles/" + titleId);
 
@@ -88,5 +91,48 @@ public class RestClientUtil {
 
 			}
 		}
+	}
+
+	/**
+	 * Creates the title in the CMS, which updates the live title of the same file instead. The CMS
+	 * answers with the title id in the body and its etag, which are set on the title.
+	 * @return true when the CMS took the title, false when it refused it
+	 * @throws IOException when the CMS cannot be reached
+	 */
+	public boolean create(Title title, List<NameValuePair> fields) throws IOException {
+		try (CloseableHttpClient httpclient = client()) {
+			HttpPost httppost = new HttpPost("/services/titles");
+			httppost.setEntity(new UrlEncodedFormEntity(fields, StandardCharsets.UTF_8));
+
+			try (CloseableHttpResponse response = httpclient.execute(target, httppost, localContext)) {
+				log.debug(response.getStatusLine());
+				String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+
+				switch (response.getStatusLine().getStatusCode()) {
+					case 200:
+					case 201:
+						title.setTitleId(body.trim());
+						Header etag = response.getFirstHeader("ETag");
+						if (etag != null) {
+							title.setEtag(etag.getValue());
+						}
+						log.info("Title: " + title.getTitleId() + " was created/updated for " + title.getFile());
+						return true;
+					case 401:
+						log.warn("UnAuthorized: Please check Username/Password.");
+						return false;
+					default:
+						log.error("Unable to create Title for " + title.getFile() + ", Response: " + response.toString() + " " + body);
+						return false;
+				}
+			}
+		}
+	}
+
+	private CloseableHttpClient client() {
+		return HttpClients.custom()
+				.setDefaultCredentialsProvider(credsProvider)
+				.setSSLSocketFactory(sslsf)
+				.build();
 	}
 }
