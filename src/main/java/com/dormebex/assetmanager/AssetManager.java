@@ -219,7 +219,10 @@ public class AssetManager implements Daemon {
 		return result;
 	}
 
-	public static AssetManager getInstance() {
+	public static synchronized AssetManager getInstance() {
+		if (instance == null) {
+			instance = new AssetManager();
+		}
 		return instance;
 	}
 
@@ -361,6 +364,7 @@ public class AssetManager implements Daemon {
 			if (System.currentTimeMillis() > (lastUpdate + (Settings.getLong("SYNC_PERIOD") * 1000))) {
 				try {
 					log.debug("Resyncing with Database, lastUpdate=" + lastUpdate + " syncPeriod=" + Settings.getLong("SYNC_PERIOD"));
+					resyncAssets();
 					deleteInvalidAssets(); //check for any invalid assets to be deleted from Pitcher
 				} catch (Exception ex) {
 					log.error("Exception during re-sync period...." + StringTools.exception(ex));
@@ -370,6 +374,11 @@ public class AssetManager implements Daemon {
 			if (updThread == null || !updThread.isAlive()) {
 				updThread = new PkgUpdateThread();
 				updThread.start();
+			}
+
+			if (rulThread == null || !rulThread.isAlive()) {
+				rulThread = new RuleMonitorThread();
+				rulThread.start();
 			}
 
 			doze(LOOP_RATE);
@@ -394,8 +403,8 @@ public class AssetManager implements Daemon {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		// init is not called here, so getInstance stays null in this mode.
-		AssetManager am = new AssetManager();
+		// init is not called here, so getInstance creates the instance this mode runs.
+		AssetManager am = getInstance();
 		am.run();
 	}
 
