@@ -24,12 +24,6 @@ public class JarFile extends BaseFile {
     // When set, NFS read errors are retried after a pause instead of reported at once.
     private boolean DISABLE_LOG = false;
     
-    /**
-     * Held per instance: each contents() call appends to this list, so entries from earlier calls
-     * remain.
-     */
-    private AttributeList contents = new AttributeList();
-        
     public JarFile(String filepath) {
         super(filepath);
         validate();
@@ -267,6 +261,7 @@ public class JarFile extends BaseFile {
                 System.out.println("\n\n");
 
                 System.out.println(tf.getPath());
+                tf.setTmpDir(Settings.getFile(Settings.TEMPDIR));
                 tf.contents(".*\\.xml$|.*\\.xsl$|.*\\.dtd$|.*\\.XML$|.*\\.XSD$|.*\\.DTD$");
                 System.out.println(tf);
             } catch (Exception e) {

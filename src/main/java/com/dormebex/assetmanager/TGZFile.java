@@ -57,7 +57,6 @@ public class TGZFile extends BaseFile {
         String time = null;
         String size = null;
         String type = null;
-        long totalSize = 0;
 
         try {
             // The file is gunzipped as it streams, so the tar reader sees plain tar blocks.
@@ -73,11 +72,6 @@ public class TGZFile extends BaseFile {
                 type = te.isDirectory() ? "directory" : "file";
                 long len = te.getSize();
                 size = Long.toString(len);
-                totalSize += len;
-
-                if (totalSize > length()) {
-                    throw new IOException("Incomplete/corrupt TAR file: " + getPath());
-                }
 
                 log.warn("  Continuing...get name/time/size/type");
                 // One name attribute plus type, time and size attributes keyed by that name, e.g.
@@ -157,7 +151,7 @@ public class TGZFile extends BaseFile {
     }
 
     /**
-     * Validates this File (name must end with .tar)
+     * Validates this File (name must end with .tgz or .tar.gz)
      * 
      * @throws IllegalArgumentException
      *             if not valid
@@ -171,9 +165,9 @@ public class TGZFile extends BaseFile {
             message = "Cannot read: " + getPath();
         } else if (getPath().length() > 255 || getName().length() > 100) {
             message = "Invalid path/name length for tar file: " + getPath();
-        } else if (!getName().endsWith(".tar")) {
-            message = "Not a .tar file: " + getPath();
-        } else if ((length() % 512) != 0 || length() == 0) {
+        } else if (!getName().endsWith(".tgz") && !getName().endsWith(".tar.gz")) {
+            message = "Not a .tgz file: " + getPath();
+        } else if (length() == 0) {
             message = "Invalid tar file size: " + getPath() + " = " + length();
         }
 
@@ -204,6 +198,7 @@ public class TGZFile extends BaseFile {
                 System.out.println(tf);
                 System.out.println("\n\n");
                 System.out.println(tf.getPath());
+                tf.setTmpDir(Settings.getFile(Settings.TEMPDIR));
                 tf.contents(".*\\.xml$|.*\\.xsl$|.*\\.dtd$|.*\\.XML$|.*\\.XSD$|.*\\.DTD$");
                 System.out.println(tf);
             }

@@ -128,6 +128,7 @@ extends BaseFile {
 		}
 		
 		contents.sort();
+		getAttributes().set(contents.toString());
 		return contents;
 	}	
 
@@ -194,6 +195,7 @@ extends BaseFile {
 				System.out.println("\n\n");
 				
 				System.out.println(tf.getPath());
+				tf.setTmpDir(Settings.getFile(Settings.TEMPDIR));
 				tf.contents(".*\\.xml$|.*\\.xsl$|.*\\.dtd$|.*\\.XML$|.*\\.XSD$|.*\\.DTD$");
 				System.out.println(tf);
 			}

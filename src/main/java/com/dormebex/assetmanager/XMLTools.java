@@ -370,7 +370,7 @@ public class XMLTools {
 	  */
 	public static void main(String[] args) {
 		try {
-			XMLTools.xpath(new File(args[0]), new File(args[1]));
+			System.out.println(XMLTools.xpath(new File(args[0]), new File(args[1])));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

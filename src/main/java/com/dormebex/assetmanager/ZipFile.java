@@ -48,11 +48,6 @@ public class ZipFile extends BaseFile {
 	private boolean DISABLE_LOG = false;
 
 	/**
-	 * Container to hold contents info
-	 */
-	private AttributeList contents = new AttributeList();
-
-	/**
 	 * @param filepath
 	 */
 	public ZipFile(String filepath) {
@@ -279,6 +274,7 @@ public class ZipFile extends BaseFile {
 				System.out.println("\n\n");
 
 				System.out.println(tf.getPath());
+				tf.setTmpDir(Settings.getFile(Settings.TEMPDIR));
 				tf.contents(".*\\.xml$|.*\\.xsl$|.*\\.dtd$|.*\\.XML$|.*\\.XSD$|.*\\.DTD$");
 				System.out.println(tf);
 			} catch (Exception e) {
