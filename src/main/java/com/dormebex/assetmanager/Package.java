@@ -1223,7 +1223,7 @@ public class Package
         {
             try
             {
-                XMLTools.parse(xmlFile, true);
+                XMLTools.parse(xmlFile, validate);
                 return Boolean.TRUE;
             }
             catch (Exception e)

@@ -146,6 +146,8 @@ public class RuleMonitorThread extends Thread {
 			JAXBContext jaxbContext = JAXBContext.newInstance("com.dormebex.assetmanager.jaxb");
 			Marshaller marshaller = jaxbContext.createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
+			// Names etc/rules.xsd, beside the rule file, for unMarshallRules to validate against.
+			marshaller.setProperty(Marshaller.JAXB_NO_NAMESPACE_SCHEMA_LOCATION, "rules.xsd");
 			log.debug("  marshaller=" + marshaller.toString());
 
 			FileOutputStream fos = new FileOutputStream(ruleFile);
