@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CMS the asset manager creates and deletes titles in: a small HTTP server with
- * basic authentication by CMS_REST_USER/PASS, listening on CMS_REST_HOSTNAME:CMS_REST_PORT. It
+ * basic authentication, started by main on CMS_REST_HOSTNAME:CMS_REST_PORT for CMS_REST_USER/PASS. It
  * keeps titles as rows of zProgramHistorys in the ZBand database stand-in (ProgramGUID the title
  * id, FileId the package path, ProgramVersion the time of the last update in ms, HashCode the
  * package hash, Status 1 while the title lives and 4 once deleted), so the daemon's resync reads
@@ -38,8 +38,10 @@ public class CmsServer {
 	private static final String TITLES = "/services/titles";
 
 	private final HttpServer server;
+	private final String authorization;
 
-	public CmsServer(String host, int port) throws IOException {
+	public CmsServer(String host, int port, String user, String pass) throws IOException {
+		authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8));
 		server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext(TITLES, this::handle);
 	}
@@ -57,7 +59,7 @@ public class CmsServer {
 		String method = ex.getRequestMethod();
 		String path = ex.getRequestURI().getPath();
 		try {
-			if (!authorized(ex)) {
+			if (!authorization.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 				ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"cms\"");
 				respond(ex, 401, "");
 			} else if ("POST".equals(method) && path.equals(TITLES)) {
@@ -71,12 +73,6 @@ public class CmsServer {
 			log.error(method + " " + path + ": " + e.getMessage());
 			respond(ex, 500, e.getMessage());
 		}
-	}
-
-	private boolean authorized(HttpExchange ex) {
-		String credentials = Settings.getString(Settings.CMS_REST_USER) + ":" + Settings.getString(Settings.CMS_REST_PASS);
-		String expected = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-		return expected.equals(ex.getRequestHeaders().getFirst("Authorization"));
 	}
 
 	private void create(HttpExchange ex) throws IOException, SQLException {
@@ -146,6 +142,7 @@ public class CmsServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new CmsServer(Settings.getString(Settings.CMS_REST_HOSTNAME), Settings.getInteger(Settings.CMS_REST_PORT)).start();
+		new CmsServer(Settings.getString(Settings.CMS_REST_HOSTNAME), Settings.getInteger(Settings.CMS_REST_PORT),
+				Settings.getString(Settings.CMS_REST_USER), Settings.getString(Settings.CMS_REST_PASS)).start();
 	}
 }
