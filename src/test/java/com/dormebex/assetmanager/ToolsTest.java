@@ -1,0 +1,225 @@
+package com.dormebex.assetmanager;
+
+import static com.dormebex.assetmanager.TestSupport.TMP;
+import static com.dormebex.assetmanager.TestSupport.tar;
+import static com.dormebex.assetmanager.TestSupport.vodEntries;
+import static com.dormebex.assetmanager.TestSupport.zip;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The standalone tools as their mains run them, on packages made for the purpose, and the rules
+ * of listing, extracting and copying they rest on.
+ */
+public class ToolsTest {
+	private static final File WORK = FileTools.canonize(new File("target/tools"));
+
+	@Before
+	public void clean() {
+		FileTools.remove(WORK);
+		FileTools.remove(TMP);
+		WORK.mkdirs();
+		TMP.mkdirs();
+	}
+
+	private static String out(Runnable main) {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			main.run();
+		} finally {
+			System.setOut(stdout);
+		}
+		return buffer.toString();
+	}
+
+	private static void assertListedAndExtracted(String out, String entry) {
+		assertTrue(out, out.contains("list.content=" + entry));
+		assertTrue(out, out.contains("list.size." + entry + "=" + new File(TestSupport.VOD, "ADI.XML").length()));
+		assertTrue(new File(TMP, "ADI.XML").isFile());
+		assertTrue(new File(TMP, "ADI.DTD").isFile());
+		assertFalse(new File(TMP, "movie.mpg").exists());
+	}
+
+	@Test
+	public void baseFileMainPrintsTheAttributes() {
+		String file = new File(TestSupport.VOD, "ADI.XML").getPath();
+		String out = out(() -> BaseFile.main(new String[] { file }));
+		assertTrue(out, out.contains("base.name=ADI.XML"));
+		assertTrue(out, out.contains("base.type=file"));
+	}
+
+	@Test
+	public void dirFileMainListsAndExtractsToItsTmpDir() throws Exception {
+		File dir = TestSupport.dirPackage(WORK, "pkg");
+		String out = out(() -> DirFile.main(new String[] { "-t", TMP.getPath(), dir.getPath() }));
+		assertListedAndExtracted(out, "ADI.XML");
+	}
+
+	@Test
+	public void tarFileMainListsAndExtracts() throws Exception {
+		File tar = tar(new File(WORK, "pkg.tar"), vodEntries());
+		String out = out(() -> TarFile.main(new String[] { tar.getPath() }));
+		assertListedAndExtracted(out, "ADI.XML");
+	}
+
+	@Test
+	public void tgzFileMainListsAndExtractsAPackageLargerThanItsArchive() throws Exception {
+		ArrayList<String> entries = new ArrayList<String>(Arrays.asList(vodEntries()));
+		entries.addAll(Arrays.asList("big.mpg", new String(new char[100000]).replace('\0', 'a')));
+		File tgz = tar(new File(WORK, "pkg.tgz"), entries.toArray(new String[0]));
+		String out = out(() -> TGZFile.main(new String[] { tgz.getPath() }));
+		assertListedAndExtracted(out, "ADI.XML");
+		assertTrue(out, out.contains("list.size.big.mpg=100000"));
+	}
+
+	@Test
+	public void zipFileMainListsAndExtracts() throws Exception {
+		File zip = zip(new File(WORK, "pkg.zip"), vodEntries());
+		String out = out(() -> ZipFile.main(new String[] { zip.getPath() }));
+		assertListedAndExtracted(out, "ADI.XML");
+	}
+
+	@Test
+	public void jarFileMainListsAndExtracts() throws Exception {
+		File jar = zip(new File(WORK, "pkg.jar"), vodEntries());
+		String out = out(() -> JarFile.main(new String[] { jar.getPath() }));
+		assertListedAndExtracted(out, "ADI.XML");
+	}
+
+	@Test
+	public void fileToolsMainFindsContainsAndCopies() throws Exception {
+		File dir = TestSupport.dirPackage(WORK, "pkg");
+		File copy = new File(WORK, "copy");
+		String out = out(() -> FileTools.main(new String[] { "find", dir.getPath(), "contains", WORK.getPath(),
+				new File(dir, "ADI.XML").getPath(), "copy", dir.getPath(), copy.getPath() }));
+		assertTrue(out, out.contains("find(fmFile): " + new File(dir, "movie.mpg")));
+		assertTrue(out, out.contains("contains(" + WORK + ", " + new File(dir, "ADI.XML") + ")=true"));
+		assertTrue(out, out.contains("copy(" + dir + ", " + copy + ")=true"));
+		assertTrue(new File(copy, "ADI.XML").isFile());
+	}
+
+	@Test
+	public void xmlValidatorMainReportsValidAndInvalidDocuments() throws Exception {
+		File dir = TestSupport.dirPackage(WORK, "pkg");
+		File bad = new File(dir, "BAD.XML");
+		FileTools.write(bad, "<?xml version=\"1.0\"?>\n<!DOCTYPE ADI SYSTEM \"ADI.DTD\">\n<ADI><Unknown/></ADI>\n");
+		String good = new File(dir, "ADI.XML").getPath();
+		String out = out(() -> XMLValidator.main(new String[] { good, bad.getPath() }));
+		assertTrue(out, out.contains("validate(" + good + ")=true"));
+		assertTrue(out, out.contains("validate(" + bad + ")=false"));
+	}
+
+	@Test
+	public void xmlToolsMainPrintsTheXpathAttributes() {
+		String adi = new File(TestSupport.VOD, "ADI.XML").getPath();
+		String out = out(() -> XMLTools.main(new String[] { adi, "etc/VOD.cfg" }));
+		assertTrue(out, out.contains("asset.id=PKG0000000000001"));
+		assertTrue(out, out.contains("asset.title.licenseEnd=2027-01-01"));
+	}
+
+	@Test
+	public void archivesRefuseEntriesOutsideTheTempFolder() throws Exception {
+		String[] evil = { "../evil.XML", "<x/>" };
+		BaseFile[] archives = { new TarFile(tar(new File(WORK, "evil.tar"), evil).getPath()),
+				new TGZFile(tar(new File(WORK, "evil.tar.gz"), evil).getPath()),
+				new ZipFile(zip(new File(WORK, "evil.zip"), evil).getPath()),
+				new JarFile(zip(new File(WORK, "evil.jar"), evil).getPath()) };
+		for (BaseFile archive : archives) {
+			archive.setTmpDir(TMP);
+			try {
+				archive.contents(".*\\.XML");
+				fail(archive.getName());
+			} catch (IOException e) {
+				assertFalse(new File(TMP.getParentFile(), "evil.XML").exists());
+			}
+		}
+	}
+
+	@Test
+	public void corruptArchivesAreReported() throws Exception {
+		File tar = new File(WORK, "corrupt.tar");
+		try (FileOutputStream os = new FileOutputStream(tar)) {
+			byte[] block = new byte[1024];
+			Arrays.fill(block, (byte) 'x');
+			os.write(block);
+		}
+		File tgz = tar(new File(WORK, "cut.tgz"), vodEntries());
+		File shortTgz = new File(WORK, "short.tgz");
+		FileTools.write(shortTgz, new String(java.nio.file.Files.readAllBytes(tgz.toPath()), "ISO-8859-1").substring(0, 100));
+		File zip = new File(WORK, "corrupt.zip");
+		FileTools.write(zip, "PK not a zip");
+
+		for (BaseFile archive : new BaseFile[] { new TarFile(tar.getPath()), new ZipFile(zip.getPath()) }) {
+			try {
+				archive.contents();
+				fail(archive.getName());
+			} catch (IOException expected) {
+			}
+		}
+		try {
+			new TGZFile(shortTgz.getPath()).contents();
+			fail(shortTgz.getName());
+		} catch (IOException expected) {
+		}
+		FileTools.write(tar, "not a multiple of 512");
+		try {
+			new TarFile(tar.getPath());
+			fail(tar.getName());
+		} catch (IllegalArgumentException expected) {
+			assertTrue(expected.getMessage().startsWith("Invalid tar file size"));
+		}
+	}
+
+	@Test
+	public void packageListFollowsTheHierarchyLevelAndIgnoredSuffixes() throws Exception {
+		for (String f : new String[] { "a.tar", "b.tmp", "d1/f1", "d1/d2/f2", "d3.tmp/f3", "d4/d5/f5" }) {
+			File file = new File(WORK, f);
+			file.getParentFile().mkdirs();
+			FileTools.write(file, f);
+		}
+		ArrayList<String> ignore = new ArrayList<String>(Arrays.asList(".tmp"));
+
+		assertEquals(names("a.tar", "d1", "d4"), new HashSet<File>(FileTools.createPackageList(WORK, ignore, 0)));
+		assertEquals(names("a.tar", "d1", "d1/d2", "d4/d5"), new HashSet<File>(FileTools.createPackageList(WORK, ignore, 1)));
+		assertEquals(names("a.tar", "d1/f1", "d1/d2/f2", "d4/d5/f5"), new HashSet<File>(FileTools.createPackageList(WORK, ignore, 2)));
+	}
+
+	private static HashSet<File> names(String... paths) {
+		HashSet<File> result = new HashSet<File>();
+		for (String p : paths) {
+			result.add(new File(WORK, p));
+		}
+		return result;
+	}
+
+	@Test
+	public void copyGoesIntoADirectoryOrBecomesAMissingPathButNeverIntoItself() throws Exception {
+		File dir = TestSupport.dirPackage(WORK, "pkg");
+		File into = new File(WORK, "into");
+		into.mkdirs();
+		assertTrue(FileTools.copy(new File(dir, "ADI.XML"), into));
+		assertTrue(new File(into, "ADI.XML").isFile());
+
+		File missing = new File(WORK, "missing/copy");
+		assertTrue(FileTools.copy(dir, missing));
+		assertEquals(new File(dir, "movie.mpg").length(), new File(missing, "movie.mpg").length());
+
+		assertFalse(FileTools.copy(dir, new File(dir, "inner")));
+	}
+}
