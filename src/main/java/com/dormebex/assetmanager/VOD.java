@@ -44,7 +44,8 @@ public class VOD implements RuleManagerPlugin {
 	private static final String VOD_20 = "CableLabsVOD2.0";
 	private static Logger log = null;
 	private static final String NOT_INCLUDED = "File Not Included";
-	// Keeps external entities from being resolved while DTD validation still works
+	// Keeps external entities from being resolved while DTD validation still works: secure
+	// processing would refuse the DTD file too, so each factory lets it be read from a file
 	private static final String EXTERNAL_GENERAL_ENTITIES = "http://xml.org/sax/features/external-general-entities";
 	private static final String EXTERNAL_PARAMETER_ENTITIES = "http://xml.org/sax/features/external-parameter-entities";
 
@@ -355,6 +356,7 @@ public class VOD implements RuleManagerPlugin {
 			domFactory.setFeature(EXTERNAL_GENERAL_ENTITIES, false);
 			domFactory.setFeature(EXTERNAL_PARAMETER_ENTITIES, false);
 			domFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			domFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "file");
 			domFactory.setXIncludeAware(false);
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
 			Document doc = builder.parse(xmlFile);
@@ -448,6 +450,7 @@ public class VOD implements RuleManagerPlugin {
 			domFactory.setFeature(EXTERNAL_GENERAL_ENTITIES, false);
 			domFactory.setFeature(EXTERNAL_PARAMETER_ENTITIES, false);
 			domFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			domFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "file");
 			domFactory.setXIncludeAware(false);
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
 			Document doc = builder.parse(xmlFile);
@@ -607,6 +610,7 @@ public class VOD implements RuleManagerPlugin {
 			domFactory.setFeature(EXTERNAL_GENERAL_ENTITIES, false);
 			domFactory.setFeature(EXTERNAL_PARAMETER_ENTITIES, false);
 			domFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			domFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "file");
 			domFactory.setXIncludeAware(false);
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
 			Document doc = builder.parse(xmlFile);
@@ -834,6 +838,7 @@ public class VOD implements RuleManagerPlugin {
 			domFactory.setFeature(EXTERNAL_GENERAL_ENTITIES, false);
 			domFactory.setFeature(EXTERNAL_PARAMETER_ENTITIES, false);
 			domFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			domFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "file");
 			domFactory.setXIncludeAware(false);
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
 			Document doc = builder.parse(xmlFile);
