@@ -63,7 +63,7 @@ public class DaemonTest {
 	}
 
 	@Test
-	public void initPublishesTheInstanceAndStartRunsTheRuleMonitor() throws Exception {
+	public void startRunsTheRuleMonitorThatWritesRulesXml() throws Exception {
 		assertTrue(await(() -> RULES.exists()));
 		assertTrue(await(() -> RuleMonitorThread.getRules() != null));
 		assertEquals("tag", RuleMonitorThread.getRules().get(0).getName());
