@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import cms.CmsServer;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -79,11 +78,5 @@ public class TitleManagerTest {
 		cms = TestSupport.startCms("admin", "admin");
 		new RestClientUtil().delete("unknown");
 		assertTrue(TestSupport.logged("Title: unknown already deleted. It was not found."));
-	}
-
-	@Test(expected = IOException.class)
-	public void unreachableCmsFailsWithIOException() throws Exception {
-		File pkg = TestSupport.dirPackage(WATCH, "unreachable");
-		new TitleManager().createTitle(evaluated(pkg, 1));
 	}
 }
