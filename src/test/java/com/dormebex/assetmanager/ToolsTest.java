@@ -48,9 +48,9 @@ public class ToolsTest {
 		return buffer.toString();
 	}
 
-	private static void assertListedAndExtracted(String out, String entry) {
-		assertTrue(out, out.contains("list.content=" + entry));
-		assertTrue(out, out.contains("list.size." + entry + "=" + new File(TestSupport.VOD, "ADI.XML").length()));
+	private static void assertListedAndExtracted(String out) {
+		assertTrue(out, out.contains("list.content=ADI.XML"));
+		assertTrue(out, out.contains("list.size.ADI.XML=" + new File(TestSupport.VOD, "ADI.XML").length()));
 		assertTrue(new File(TMP, "ADI.XML").isFile());
 		assertTrue(new File(TMP, "ADI.DTD").isFile());
 		assertFalse(new File(TMP, "movie.mpg").exists());
@@ -68,14 +68,14 @@ public class ToolsTest {
 	public void dirFileMainListsAndExtractsToItsTmpDir() throws Exception {
 		File dir = TestSupport.dirPackage(WORK, "pkg");
 		String out = out(() -> DirFile.main(new String[] { "-t", TMP.getPath(), dir.getPath() }));
-		assertListedAndExtracted(out, "ADI.XML");
+		assertListedAndExtracted(out);
 	}
 
 	@Test
 	public void tarFileMainListsAndExtracts() throws Exception {
 		File tar = tar(new File(WORK, "pkg.tar"), vodEntries());
 		String out = out(() -> TarFile.main(new String[] { tar.getPath() }));
-		assertListedAndExtracted(out, "ADI.XML");
+		assertListedAndExtracted(out);
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class ToolsTest {
 		entries.addAll(Arrays.asList("big.mpg", new String(new char[100000]).replace('\0', 'a')));
 		File tgz = tar(new File(WORK, "pkg.tgz"), entries.toArray(new String[0]));
 		String out = out(() -> TGZFile.main(new String[] { tgz.getPath() }));
-		assertListedAndExtracted(out, "ADI.XML");
+		assertListedAndExtracted(out);
 		assertTrue(out, out.contains("list.size.big.mpg=100000"));
 	}
 
@@ -92,14 +92,14 @@ public class ToolsTest {
 	public void zipFileMainListsAndExtracts() throws Exception {
 		File zip = zip(new File(WORK, "pkg.zip"), vodEntries());
 		String out = out(() -> ZipFile.main(new String[] { zip.getPath() }));
-		assertListedAndExtracted(out, "ADI.XML");
+		assertListedAndExtracted(out);
 	}
 
 	@Test
 	public void jarFileMainListsAndExtracts() throws Exception {
 		File jar = zip(new File(WORK, "pkg.jar"), vodEntries());
 		String out = out(() -> JarFile.main(new String[] { jar.getPath() }));
-		assertListedAndExtracted(out, "ADI.XML");
+		assertListedAndExtracted(out);
 	}
 
 	@Test
