@@ -595,8 +595,9 @@ public class Package
     public String evaluate(Rule r) throws Exception
     {
         String result = null;
-        // reject() and stage() read this field. A nested rule() call overwrites it and does not
-        // restore it.
+        // reject() and stage() read this field. A nested rule() call sets it to the inner rule
+        // and restores the outer one when the inner rule ends.
+        Rule outer = currentRule;
         currentRule = r;
 
         for (RuleStep rs : r.getSteps())
@@ -611,6 +612,7 @@ public class Package
         }
 
         log.debug("evaluate(f).rules(" + r.getName() + ")=" + indent(result));
+        currentRule = outer;
 
         return result;
     }
@@ -924,7 +926,7 @@ public class Package
      *         or more of the package attributes, then the String value of each
      *         matching attribute is added to the result, else for the
      *         conversion to Boolean it returns a 'null' and returns null, else
-     *         returns the substring; this substring may itself be a predicate
+     *         returns the substring, which is never run as a predicate
      */
     public ArrayList attrVal(String s) throws Exception
     {
@@ -936,9 +938,16 @@ public class Package
             for (Attribute a : attributes.get(s.trim()))
             {
                 log.trace("Value of attribute " + s.trim() + " = " + a.getValue());
-                // Attribute values are evaluated again, so a value that looks like a predicate
-                // call is run, and a comma-separated value is flattened into the result.
-                Object ret_object = valueOf(a.getValue());
+                // Attribute values are package data: they are read as values, and a
+                // comma-separated value is flattened into the result, but a value shaped like a
+                // predicate call or an attribute name is kept as text and never run.
+                String v = a.getValue() == null ? "" : a.getValue().trim();
+                Object ret_object = null;
+                if (v.length() > 0 && StringTools.nullVal(v) != null && (ret_object = StringTools.valueOf(v)) == null
+                    && (ret_object = listVal(v)) == null)
+                {
+                    ret_object = v;
+                }
                 if (ret_object instanceof List)
                 {
                     result.addAll((List) ret_object);

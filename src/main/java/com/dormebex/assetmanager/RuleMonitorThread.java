@@ -54,13 +54,11 @@ public class RuleMonitorThread extends Thread {
 	}
 
 	/**
-	 * Refills the same list in place, so a reference already taken from getRules sees the new
-	 * rules.
+	 * Publishes a new list under the lock of getRules, so a reference already taken from getRules
+	 * keeps the rules it had while it is read.
 	 */
-	private synchronized void setRules(ArrayList<Rule> newRules) {
-		if (rules == null) rules = new ArrayList<Rule>();		
-		rules.clear();
-		rules.addAll(newRules);
+	private static synchronized void setRules(ArrayList<Rule> newRules) {
+		rules = new ArrayList<Rule>(newRules);
 	}
 
 	public void run() {
@@ -150,9 +148,10 @@ public class RuleMonitorThread extends Thread {
 			marshaller.setProperty(Marshaller.JAXB_NO_NAMESPACE_SCHEMA_LOCATION, "rules.xsd");
 			log.debug("  marshaller=" + marshaller.toString());
 
-			FileOutputStream fos = new FileOutputStream(ruleFile);
-			JAXBElement<RuleSetType> ruleSet = of.createRuleSet(rst);
-			marshaller.marshal(ruleSet, fos);
+			try (FileOutputStream fos = new FileOutputStream(ruleFile)) {
+				JAXBElement<RuleSetType> ruleSet = of.createRuleSet(rst);
+				marshaller.marshal(ruleSet, fos);
+			}
 		
 		} catch (Exception e) {
             log.error( String.format(

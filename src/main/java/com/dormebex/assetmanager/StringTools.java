@@ -115,7 +115,7 @@ public class StringTools
             {
                 sb.append(LINESEP).append(stringOf(o));
             }
-            result = sb.substring(LINESEP.length());
+            result = sb.length() > 0 ? sb.substring(LINESEP.length()) : "";
         }
         return result;
     }
@@ -272,8 +272,10 @@ public class StringTools
     {
         Date result = null;
         // With an empty pattern the locale default pattern is used. Input is trimmed, and a parse
-        // failure gives null.
+        // failure gives null. Parsing is strict, so a field out of its range fails: 12/31/2026
+        // read year first gives null, and dateVal goes on to the month-first pattern.
         SimpleDateFormat sdf = new SimpleDateFormat();
+        sdf.setLenient(false);
 
         if ((date != null) && (date.length() > 0))
         { // Finally we really have to try.

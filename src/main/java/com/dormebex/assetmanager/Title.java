@@ -21,6 +21,8 @@ class Title
 	private BaseFile file = null;
 	private File tmpdir = null;
 	private String titleId = "";
+	/** The listed name of the package's ADI file, as isADIXmlPresent found it. */
+	private String adiFileName = "ADI.XML";
 	private int hashval = 0;
 	private String cmsEtag = "";
 	private boolean distInfoUpdated = false;
@@ -141,7 +143,8 @@ class Title
 		log.info("listContents called ..");
 		ArrayList<String> contents = null;
 		// Each call makes a fresh temp directory, so repeated listings extract into separate
-		// folders.
+		// folders; the folder of an earlier listing is removed first.
+		rmTmpDir();
 		mkTmpDir();
 		file.setTmpDir(getTmpDir());
 		AttributeList al = file.contents(extractRegExp);
@@ -161,6 +164,7 @@ class Title
 		for (String s : contentList) {
 			if (s.matches(".*ADI\\.XML$")) {
 				adiFilePresent = true;
+				adiFileName = s;
 				break;
 			}
 		}
@@ -170,7 +174,7 @@ class Title
 
 	public String getAdiFilePath() {
 		return getTmpDir() != null ?
-				getTmpDir().getPath()+"/ADI.XML" :
+				getTmpDir().getPath()+"/"+adiFileName :
 					getFile().getPath();
 	}
 

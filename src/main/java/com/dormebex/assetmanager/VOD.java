@@ -373,7 +373,7 @@ public class VOD implements RuleManagerPlugin {
 
 			// Duplicate file names keep the size and checksum of the last node. The output below
 			// is sorted by name, so attribute order does not follow document order.
-			String contentStr = "//adi:AcceptContentAsset|adi:ReplaceContentAsset";
+			String contentStr = "//adi:AcceptContentAsset|//adi:ReplaceContentAsset";
 			String nameStr = "@fileName";
 			String sizeStr = "@fileSize";
 			String sumStr = "@mD5CheckSum";

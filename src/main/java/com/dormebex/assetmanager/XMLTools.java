@@ -14,6 +14,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -65,12 +66,12 @@ public class XMLTools {
 	public static AttributeList xpath(File xmlFile, File xpathConfigFile)
 		throws ParserConfigurationException, SAXException, IOException {
 		debug(String.format("xpath(%s,%s)", xmlFile, xpathConfigFile));
-		FileInputStream fis = null;
+		BufferedReader br = null;
 		if(xmlFile == null || xpathConfigFile == null) {
 			return null;
 		}
 		AttributeList attributeList = new AttributeList();
-		DocumentBuilderFactory dFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory dFactory = secure(DocumentBuilderFactory.newInstance());
 		dFactory.setValidating(true);
 		dFactory.setNamespaceAware(true);
 		DocumentBuilder builder = dFactory.newDocumentBuilder();
@@ -84,7 +85,7 @@ public class XMLTools {
 
 			try {
 				String line;
-				BufferedReader br = new BufferedReader(new FileReader(xpathConfigFile));
+				br = new BufferedReader(new FileReader(xpathConfigFile));
 				while ((line = br.readLine()) != null) {
 					try {
 						String[] cfg = line.split("\\s+",2);
@@ -108,7 +109,7 @@ public class XMLTools {
 				warn("Unhandled exception: "+e);
 			} finally {
 				try {
-					fis.close();
+					br.close();
 				} catch (Exception e) {	}
 			}
 
@@ -135,6 +136,17 @@ public class XMLTools {
 		  }
 	
 	/**
+	 * Keeps the external entities of a document from being resolved; its DTD may still be read,
+	 * from a file only, so that DTD validation works.
+	 */
+	static DocumentBuilderFactory secure(DocumentBuilderFactory dbf) throws ParserConfigurationException {
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "file");
+		return dbf;
+	}
+
+	/**
 	 * Returns a well-formed XML string
 	 * @param name
 	 * @param attributes
@@ -153,7 +165,8 @@ public class XMLTools {
 		}
 		if(attributes != null) {
 			for(Attribute attribute:attributes) {
-				attr.append(" "+attribute.getKey()+"=\""+attribute.getValue()+"\"");
+				attr.append(" "+attribute.getKey()+"=\""+String.valueOf(attribute.getValue())
+					.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")+"\"");
 			}
 		}
 		if(contents == null) {
@@ -187,7 +200,7 @@ public class XMLTools {
 	 */
 	public static void parse(File xmlFile, boolean validate) throws ParserConfigurationException, SAXException, IOException, XPathExpressionException {
 		log.debug(String.format("parse(%s,%s",xmlFile,validate));
-		DocumentBuilderFactory dFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory dFactory = secure(DocumentBuilderFactory.newInstance());
 		DocumentBuilder builder = null;
 		FileInputStream fis = null;
 		FileReader fr = null;
@@ -306,7 +319,7 @@ public class XMLTools {
 		log.debug(String.format("validate(%s",xmlFile));
 		boolean result = true;
 		DefaultHandler handler = defaultHandler();
-	    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+	    DocumentBuilderFactory dbf = secure(DocumentBuilderFactory.newInstance());
 	    DocumentBuilder db = null;
 	    if(xmlFile != null && xmlFile.exists() && xmlFile.canRead()) {
 	    dbf.setValidating(false);
@@ -320,7 +333,7 @@ public class XMLTools {
 			String expression = "//@schemaLocation";
 			String schemaLocation = (String)xpath.evaluate(expression, doc, XPathConstants.STRING);
 			String namespace = null, hint = null;
-			for(String s : schemaLocation.split("  *")) {
+			for(String s : schemaLocation.trim().split("\\s+")) {
 				if(namespace == null) {
 					namespace = s;
 				} else {
@@ -343,6 +356,9 @@ public class XMLTools {
 			db.setErrorHandler(handler);
 			doc = db.parse(xmlFile);
 		}
+	    } else {
+	    	// nothing could be checked
+	    	result = false;
 	    }
 		log.debug(String.format("validate(%s)=%s", xmlFile, result));
 		return result;

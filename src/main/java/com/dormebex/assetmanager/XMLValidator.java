@@ -53,6 +53,7 @@ public class XMLValidator {
 	    DocumentBuilder db = null;
 	    if(xmlFile != null && xmlFile.exists() && xmlFile.canRead()) {
 	    	try {
+	    		XMLTools.secure(dbf);
 	    		dbf.setValidating(false);
 	    		db = dbf.newDocumentBuilder();
 	    		Document doc = db.parse(xmlFile);
@@ -64,7 +65,7 @@ public class XMLValidator {
 	    			String expression = "//@schemaLocation";
 	    			String schemaLocation = (String)xpath.evaluate(expression, doc, XPathConstants.STRING);
 	    			String namespace = null, hint = null;
-	    			for(String s : schemaLocation.split("  *")) {
+	    			for(String s : schemaLocation.trim().split("\\s+")) {
 	    				if(namespace == null) {
 	    					namespace = s;
 	    				} else {
@@ -100,6 +101,9 @@ public class XMLValidator {
 	    		System.err.println(System.currentTimeMillis()+" Exception: "+e);
 	    		result = false;
 	    	}
+	    } else {
+	    	// nothing could be checked
+	    	result = false;
 	    }
 		return result;
 	}

@@ -92,6 +92,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aRuleUpdateLeavesTheListAReaderHoldsAsItWas() throws Exception {
+		ArrayList<Rule> held = RuleMonitorThread.getRules();
+		long modified = System.currentTimeMillis() + 2000;
+		sql("update zRules set Name = 'renamed', Modified = ? where ID = 'r3'", modified);
+		// until the monitor has fetched the change, written it and stopped fetching it again
+		assertTrue(TestSupport.await(() -> {
+			ArrayList<Rule> read = new RuleMonitorThread().unMarshallRules(RULES);
+			return System.currentTimeMillis() > modified + 1500 && read != null && "renamed".equals(read.get(2).getName());
+		}));
+		assertEquals("renamed", RuleMonitorThread.getRules().get(2).getName());
+		assertEquals("manual", held.get(2).getName());
+	}
+
+	@Test
 	public void evaluateAppliesTheActiveAutoRulesWithTheVodPlugin() throws Exception {
 		Package p = pkg("vodpkg");
 		p.evaluate();
@@ -106,6 +120,23 @@ public class RulesTest {
 		for (String skipped : new String[] { "inactive", "manual", "after" }) {
 			assertTrue(skipped, al.get(skipped).isEmpty());
 		}
+	}
+
+	@Test
+	public void packageDataShapedLikeAPredicateIsKeptAsText() throws Exception {
+		Package p = pkg("Return(of the Jedi)");
+		p.evaluate(rule("set(title, base.name)"));
+		assertEquals("Return(of the Jedi)", p.getAttributes().getValue("title", 0));
+	}
+
+	@Test
+	public void aNestedRuleLeavesStageToTheOuterRule() throws Exception {
+		Rule outer = rule("rule(inactive)", "stage(cg2, q2)");
+		outer.setId("outer");
+		Package p = pkg("nested");
+		p.evaluate(outer);
+		assertEquals("ran", p.getAttributes().getValue("inactive", 0));
+		assertEquals("outer,cg2, q2", p.getAttributes().getValue("catchergroup.queue.ruleids", 0));
 	}
 
 	@Test
@@ -171,6 +202,29 @@ public class RulesTest {
 		assertEquals("true", p.predVal("wellformed(PLAIN.XML)"));
 		assertEquals("false", p.predVal("validate(PLAIN.XML)"));
 		assertEquals("false", p.predVal("wellformed(BROKEN.XML)"));
+		p.rmTmpDir();
+	}
+
+	@Test
+	public void stringToolsPrintAnEmptyListAndReadMonthFirstDates() {
+		assertEquals("", StringTools.stringOf(new ArrayList<Object>()));
+		assertEquals(StringTools.dateVal("2026-12-31T10:00"), StringTools.dateVal("12/31/2026 10:00:00.000"));
+	}
+
+	@Test
+	public void vod2ContentIsListedFromNestedReplaceContentAssets() throws Exception {
+		Package p = pkg("vod2");
+		FileTools.write(new File(p.getFile(), "ADI2.xsd"), "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:adi2\">"
+				+ "<xs:element name=\"ADI2\"><xs:complexType><xs:sequence><xs:any processContents=\"skip\"/></xs:sequence>"
+				+ "<xs:anyAttribute processContents=\"skip\"/></xs:complexType></xs:element></xs:schema>");
+		FileTools.write(new File(p.getFile(), "ADI.XML"), "<adi:ADI2 xmlns:adi=\"urn:adi2\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"urn:adi2 ADI2.xsd\" providerID=\"ttv.com\"><adi:Asset><adi:ContentGroup>"
+				+ "<adi:ReplaceContentAsset fileName=\"movie.mpg\" fileSize=\"6\"/></adi:ContentGroup></adi:Asset></adi:ADI2>");
+		p.mkTmpDir();
+		p.list(".*\\.XML$|.*\\.xsd");
+		p.load("com.dormebex.assetmanager.VOD");
+		assertEquals("CableLabsVOD2.0", p.getAttributes().getValue("asset.type", 0));
+		assertEquals("movie.mpg", p.getAttributes().getValue("asset.content", 0));
 		p.rmTmpDir();
 	}
 

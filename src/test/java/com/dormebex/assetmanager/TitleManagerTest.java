@@ -63,6 +63,17 @@ public class TitleManagerTest {
 	}
 
 	@Test
+	public void anAdiFileWithAPrefixIsReadUnderItsOwnName() throws Exception {
+		cms = TestSupport.startCms("admin", "admin");
+		File pkg = TestSupport.dirPackage(WATCH, "prefixed");
+		assertTrue(new File(pkg, "ADI.XML").renameTo(new File(pkg, "TTV_ADI.XML")));
+
+		Title title = evaluated(pkg, 3);
+		assertTrue(new TitleManager().createTitle(title));
+		assertEquals("PKG0000000000001", query("select AssetId from zProgramHistorys where ProgramGUID = ?", title.getTitleId()));
+	}
+
+	@Test
 	public void refusedCredentialsLeaveTheTitleUncreated() throws Exception {
 		cms = TestSupport.startCms("admin", "other");
 		File pkg = TestSupport.dirPackage(WATCH, "refused");

@@ -120,9 +120,27 @@ public class ToolsTest {
 		File bad = new File(dir, "BAD.XML");
 		FileTools.write(bad, "<?xml version=\"1.0\"?>\n<!DOCTYPE ADI SYSTEM \"ADI.DTD\">\n<ADI><Unknown/></ADI>\n");
 		String good = new File(dir, "ADI.XML").getPath();
-		String out = out(() -> XMLValidator.main(new String[] { good, bad.getPath() }));
+		// a schema location that starts on a new line
+		FileTools.write(new File(dir, "x.xsd"), "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:x\">"
+				+ "<xs:element name=\"a\" type=\"xs:string\"/></xs:schema>");
+		File located = new File(dir, "located.xml");
+		FileTools.write(located, "<a xmlns=\"urn:x\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"\n  urn:x x.xsd\">a</a>");
+		File missing = new File(dir, "missing.xml");
+		String out = out(() -> XMLValidator.main(new String[] { good, bad.getPath(), located.getPath(), missing.getPath() }));
 		assertTrue(out, out.contains("validate(" + good + ")=true"));
 		assertTrue(out, out.contains("validate(" + bad + ")=false"));
+		assertTrue(out, out.contains("validate(" + located + ")=true"));
+		assertTrue(out, out.contains("validate(" + missing + ")=false"));
+		assertTrue(XMLTools.validate(located));
+		assertFalse(XMLTools.validate(missing));
+	}
+
+	@Test
+	public void xmlStringEscapesItsAttributeValues() throws Exception {
+		AttributeList al = new AttributeList();
+		al.add(new Attribute("title", "Tom & \"Jerry\" <1>"));
+		org.w3c.dom.Node doc = XMLTools.parse(XMLTools.xmlString("asset", al, null), false);
+		assertEquals("Tom & \"Jerry\" <1>", ((org.w3c.dom.Document) doc).getDocumentElement().getAttribute("title"));
 	}
 
 	@Test
