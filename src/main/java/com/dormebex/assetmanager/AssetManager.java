@@ -63,8 +63,7 @@ public class AssetManager implements Daemon {
 	private synchronized void deleteInvalidAssets() {
 		log.trace("deleteInvalidAssets(): start");
 
-		// On the first loop run calls this before it creates updThread, so it can still be null
-		// here.
+		// Null only when this runs before run has created updThread.
 		if (updThread != null) {
 			updThread.clearErroneousFileList();
 		}
@@ -346,11 +345,10 @@ public class AssetManager implements Daemon {
 	public void run() {
 		log.info("STARTING ASSETMANAGER. . . . . . . . . . . . . . . . . . . .");
 
-		// The order matters: the resync queues onto delThread, so the delete thread must be
-		// started before it.
+		// The order matters: the monitors and the resync queue onto the delete and update
+		// threads, so those are started first, and the resync asks the monitors whether a watch
+		// folder is online.
 		while (true) {
-
-			updateMonitors(); // start monitors
 
 			if (delThread == null || !delThread.isAlive()) { // start the
 															 // delete thread
@@ -358,7 +356,13 @@ public class AssetManager implements Daemon {
 				delThread.start();
 			}
 
-			
+			if (updThread == null || !updThread.isAlive()) {
+				updThread = new PkgUpdateThread();
+				updThread.start();
+			}
+
+			updateMonitors(); // start monitors
+
 			// SYNC_PERIOD is in seconds. For example, 300 resyncs once more than 300000 ms have
 			// passed since lastUpdate.
 			if (System.currentTimeMillis() > (lastUpdate + (Settings.getLong("SYNC_PERIOD") * 1000))) {
@@ -369,11 +373,6 @@ public class AssetManager implements Daemon {
 				} catch (Exception ex) {
 					log.error("Exception during re-sync period...." + StringTools.exception(ex));
 				}
-			}
-
-			if (updThread == null || !updThread.isAlive()) {
-				updThread = new PkgUpdateThread();
-				updThread.start();
 			}
 
 			if (rulThread == null || !rulThread.isAlive()) {

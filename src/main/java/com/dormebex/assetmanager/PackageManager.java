@@ -353,6 +353,7 @@ public class PackageManager {
 					String zbandDbUser 			= Settings.getString("ZBAND_DB_USER");
 					String zbandDbPass 			= Settings.getString("ZBAND_DB_PASS");
 
+					int recordCount = 0;
 					try {
 						DriverManager.registerDriver(new OracleDriver());
 						c = (Connection)DriverManager.getConnection( zbandDbUrl, zbandDbUser, zbandDbPass );
@@ -365,7 +366,6 @@ public class PackageManager {
 
 						rs = ps.executeQuery();
 
-						int recordCount = 0;
 						if (rs != null) {
 							while(rs.next()) {
 								recordCount++;
@@ -398,6 +398,10 @@ public class PackageManager {
 						}
 					} catch (Exception e) {
 						log.error(e.getMessage(),e);
+						// adding again would store yet another package with this file id
+						if (recordCount > 1) {
+							throw e;
+						}
 					} finally{
 						try{rs.close();}catch(Exception e){log.debug(e.getMessage());}
 						try{c.close();}catch(Exception e){log.debug(e.getMessage());}
@@ -417,7 +421,7 @@ public class PackageManager {
 			}
 
 			debug(String.format("Created program: %s", p.getFile()));
-			debug(String.format(toString(pv, p)));
+			debug(toString(pv, p));
 
 			// The attributes must contain "catchergroup.queue" and "catchergroup.queue.ruleids". A
 			// missing one throws here, and the outer catch rethrows it with the package details.
@@ -455,7 +459,7 @@ public class PackageManager {
 						ArrayList<String> targetIdList = mcastIds.get(sid);
 						if (targetIdList == null) {
 							targetIdList = new ArrayList<String>();
-						} else if (targetIdList.size() > 1) {
+						} else if (targetIdList.size() > 0) {
 							boolean containsValue = false;
 							for (String targetId : targetIdList) {
 								if (targetId.equalsIgnoreCase(cgv.getId())) {
@@ -473,7 +477,7 @@ public class PackageManager {
 						ArrayList<String> targetIdList = ucastIds.get(qid);
 						if (targetIdList == null) {
 							targetIdList = new ArrayList<String>();
-						} else if (targetIdList.size() > 1) {
+						} else if (targetIdList.size() > 0) {
 							boolean containsValue = false;
 							for (String targetId : targetIdList) {
 								if (targetId.equalsIgnoreCase(cgv.getId())) {
@@ -491,7 +495,7 @@ public class PackageManager {
 						ArrayList<String> targetIdList = httpIds.get(qid);
 						if (targetIdList == null) {
 							targetIdList = new ArrayList<String>();
-						} else if (targetIdList.size() > 1) {
+						} else if (targetIdList.size() > 0) {
 							boolean containsValue = false;
 							for (String targetId : targetIdList) {
 								if (targetId.equalsIgnoreCase(cgv.getId())) {
@@ -534,9 +538,9 @@ public class PackageManager {
 
 			try {
 				// TopOfQueue and BottomOfQueue set both times to 0 ms. DateTime uses the parsed
-				// schedule.value, or falls back to bottom of queue when that value is empty. An
-				// unknown type, or an IllegalArgumentException from parsing, also falls back to
-				// bottom of queue.
+				// schedule.value, or falls back to bottom of queue when that value is empty or no
+				// date. An unknown type, or an IllegalArgumentException from parsing, also falls
+				// back to bottom of queue.
 				if (schedtype == null || schedtype.isEmpty()) {
 					scheduleBy = ScheduleByEnum.BottomOfQueue;
 				} else if (ScheduleByEnum.fromString(schedtype) == ScheduleByEnum.TopOfQueue) {
@@ -549,7 +553,7 @@ public class PackageManager {
 					starttime_calendar.setTimeInMillis(0);
 				} else if (ScheduleByEnum.fromString(schedtype) == ScheduleByEnum.DateTime) {
 					scheduleBy = ScheduleByEnum.DateTime;
-					if (schedValue == null || schedValue.isEmpty()) {
+					if (schedValue == null || schedValue.isEmpty() || StringTools.dateVal(schedValue) == null) {
 						warn(String.format(
 								"Unspecified/invalid schedule(type:%s/value:%s) - defaulting to bottom of queue.",
 								schedtype,schedValue));

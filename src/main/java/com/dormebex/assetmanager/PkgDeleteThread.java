@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 public class PkgDeleteThread extends Thread {
 
-	private static Logger log = null;
+	private static Logger log = StandardLogger.getLogger(PkgDeleteThread.class);
 
 	private final List<File> deletes = new ArrayList<File>();
 	private AssetManager assetManager = null;
@@ -88,7 +88,8 @@ public class PkgDeleteThread extends Thread {
 			if (deletes.size() > 0) {
 				log.debug("PkgDeleteThread delete queue has " + deletes.size() + " elements");
 				f = getNextDelete();
-				Asset asset = assetManager.get(f);
+				// null when another thread dequeued it since the size was read
+				Asset asset = f == null ? null : assetManager.get(f);
 				if (asset != null) {
 					log.debug("processDeletes(): f=" + f);
 					//first delete metadata and package from CMS

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 
 public class PkgUpdateThread extends Thread {
 
-	private static Logger log = null;
+	private static Logger log = StandardLogger.getLogger(PkgUpdateThread.class);
 
 	private ArrayList<String> erroneousFileList = new ArrayList<String>();
 	private ArrayList<File> updates = new ArrayList<File>();
@@ -238,11 +238,15 @@ public class PkgUpdateThread extends Thread {
 		clearErroneousFileList();
 		File f = null;
 		while (true) {
-			workingFile = null;
-			if (updates.size() > 0) {
-				log.debug("++ PkgUpdateThread update queue has " + updates.size() + " elements");
-				f = this.updates.remove(updates.size() - 1);
+			int size;
+			// taken under the lock that queueUpdate and dequeueUpdate hold
+			synchronized (this) {
+				size = updates.size();
+				f = size > 0 ? this.updates.remove(size - 1) : null;
 				workingFile = f;
+			}
+			if (size > 0) {
+				log.debug("++ PkgUpdateThread update queue has " + size + " elements");
 
 				Asset asset = this.assetManager.get(f);
 				int hash = FileTools.hash(f);

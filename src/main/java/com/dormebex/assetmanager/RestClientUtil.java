@@ -21,7 +21,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContextBuilder;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -47,7 +46,8 @@ public class RestClientUtil {
 				new UsernamePasswordCredentials(Settings.getString("CMS_REST_USER"), Settings.getString("CMS_REST_PASS")));
 
 		SSLContextBuilder builder = new SSLContextBuilder();
-		builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+		// Only certificates the JVM's trust store vouches for are taken, and the host name is checked.
+		builder.loadTrustMaterial(null);
 		sslsf = new SSLConnectionSocketFactory(builder.build());
 
 		AuthCache authCache = new BasicAuthCache();

@@ -276,7 +276,8 @@ public class Settings
             ((config.getProperty(CONFIG_PERIOD) != null) &&
              ((System.currentTimeMillis() - (Long.parseLong(config.getProperty(CONFIG_PERIOD).trim()) * 1000)) > lastUpdate)))
         {
-            // On a read error config_from_file keeps its previous values.
+            // On a read error config_from_file keeps its previous values, or is empty on the first
+            // load.
             getConfigurationsFromFile();
             // get username and password from configuration settings
             String zRAS_user = config_from_file.getProperty(ZBAND_WS_USER);
@@ -334,7 +335,10 @@ public class Settings
         {
             Properties result = new Properties();
             // Any failure here, including a missing file, leaves config_from_file unchanged.
-            result.load(new FileInputStream(CFGFILE));
+            try (FileInputStream in = new FileInputStream(CFGFILE))
+            {
+                result.load(in);
+            }
             
             if (config_from_file == null)
             {
@@ -362,6 +366,11 @@ public class Settings
         catch (Exception e)
         {
             log.warn("File Configuration error - open failed: " + CFGFILE + " - using last values");
+            // With no last values the defaults stand.
+            if (config_from_file == null)
+            {
+                config_from_file = new Properties();
+            }
         }
     }
     

@@ -50,15 +50,15 @@ public class PackageManagerTest {
 
 	@Test
 	public void updatePackageAddsThePackageAndSchedulesAPitchPerStagedQueue() throws Exception {
-		Package p = staged("publish", "stage(cg1, q1)", "stage(cg2, q2)", "stage(cg1, q3)", "stage(cg2, q9)",
+		Package p = staged("100% publish", "stage(cg1, q1)", "stage(cg2, q2)", "stage(cg1, q3)", "stage(cg2, q9)",
 				"set(schedule.type, \"TopOfQueue\")", "set(schedule.approve, \"TRUE\")");
 		PackageValues pv = PackageManager.getInstance().updatePackage(p);
 
 		assertEquals(p.getFileid(), query("select FileId from zPrograms where GUID = ?", pv.getId()));
-		assertEquals("publish", query("select Name from zPrograms where GUID = ?", pv.getId()));
-		assertEquals("MCAST cg1 rule-publish TopOfQueue 0 false Waiting", query(PITCH, pv.getId(), "q1"));
-		assertEquals("Aspera cg2 rule-publish TopOfQueue 0 false Waiting", query(PITCH, pv.getId(), "q2"));
-		assertEquals("HTTP cg1 rule-publish TopOfQueue 0 false Waiting", query(PITCH, pv.getId(), "q3"));
+		assertEquals("100% publish", query("select Name from zPrograms where GUID = ?", pv.getId()));
+		assertEquals("MCAST cg1 rule-100% publish TopOfQueue 0 false Waiting", query(PITCH, pv.getId(), "q1"));
+		assertEquals("Aspera cg2 rule-100% publish TopOfQueue 0 false Waiting", query(PITCH, pv.getId(), "q2"));
+		assertEquals("HTTP cg1 rule-100% publish TopOfQueue 0 false Waiting", query(PITCH, pv.getId(), "q3"));
 		assertEquals("3", query("select count(*) from zPitches where PackageId = ?", pv.getId()));
 	}
 
@@ -72,6 +72,10 @@ public class PackageManagerTest {
 		PackageValues unknown = PackageManager.getInstance().updatePackage(
 				staged("whenever", "stage(cg1, q2)", "set(schedule.type, \"Whenever\")", "set(schedule.approve, \"true\")"));
 		assertEquals("Aspera cg1 rule-whenever BottomOfQueue 0 false Waiting", query(PITCH, unknown.getId(), "q2"));
+
+		PackageValues undated = PackageManager.getInstance().updatePackage(
+				staged("undated", "stage(cg1, q2)", "set(schedule.type, \"DateTime\")", "set(schedule.value, \"someday\")"));
+		assertEquals("Aspera cg1 rule-undated BottomOfQueue 0 true Staged", query(PITCH, undated.getId(), "q2"));
 	}
 
 	@Test

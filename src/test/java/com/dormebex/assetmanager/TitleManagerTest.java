@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * TitleManager and RestClientUtil against the CMS stand-in: what the CMS answers, and what the
- * client makes of it.
+ * client makes of it; and the update queue that hands packages to them.
  */
 public class TitleManagerTest {
 	private CmsServer cms;
@@ -71,6 +71,14 @@ public class TitleManagerTest {
 		Title title = evaluated(pkg, 3);
 		assertTrue(new TitleManager().createTitle(title));
 		assertEquals("PKG0000000000001", query("select AssetId from zProgramHistorys where ProgramGUID = ?", title.getTitleId()));
+	}
+
+	@Test
+	public void anUpdateQueuedBeforeItsThreadRunsIsKept() throws Exception {
+		File pkg = TestSupport.dirPackage(WATCH, "early");
+		PkgUpdateThread updates = new PkgUpdateThread();
+		updates.queueUpdate(pkg);
+		assertEquals(pkg, updates.dequeueUpdate(pkg));
 	}
 
 	@Test
