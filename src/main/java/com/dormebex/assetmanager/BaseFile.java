@@ -3,7 +3,7 @@ package com.dormebex.assetmanager;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
-import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.apache.log4j.Category;
@@ -77,11 +77,11 @@ public class BaseFile extends File {
 	}
 
 	private String getLocation() {
-		// getParentFile is null for a path with no parent component. If canonizing fails, the
-		// non-canonical parent path is kept.
-		String location = getParentFile().getPath();
+		// The parent is taken from the absolute path, so a bare file name has one too. If
+		// canonizing fails, the non-canonical parent path is kept.
+		String location = getAbsoluteFile().getParentFile().getPath();
 		try {
-			location = getParentFile().getCanonicalFile().getPath();
+			location = getAbsoluteFile().getParentFile().getCanonicalFile().getPath();
 		} catch (IOException e) {
 			log.error(e.getMessage());
 		}
@@ -163,10 +163,12 @@ public class BaseFile extends File {
 		String time = null;
 		String size = null;
 		String type = null;
+		// Each call lists afresh.
+		contents.clear();
 		for (File f : FileTools.find(this)) {
-			// Strips this path plus one separator character. For example, this /in/pkg and f
-			// /in/pkg/a/b.xml give "a/b.xml".
-			name = f.getPath().replaceFirst(Matcher.quoteReplacement(this.getPath()) + ".", "");
+			// Strips this path, taken literally, plus one separator character. For example, this
+			// /in/pkg and f /in/pkg/a/b.xml give "a/b.xml".
+			name = f.getPath().replaceFirst(Pattern.quote(this.getPath()) + ".", "");
 			time = String.format(DATE_FORMAT, f.lastModified());
 			size = Long.toString(f.length());
 			type = (f.isDirectory() ? "directory" : "file");
@@ -205,7 +207,6 @@ public class BaseFile extends File {
 			}
 		}
 
-		// contents is never cleared, so every call appends another full listing.
 		contents.sort();
 		// Replaces only the list.* keys, so the base.* attributes are kept.
 		getAttributes().set(contents.toString());

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.apache.log4j.Category;
@@ -86,17 +86,18 @@ public class DirFile extends BaseFile {
   */
 	public AttributeList contents(String extractRegExp, boolean flat) throws IOException {
 
-		// Same listing rules as BaseFile. contents accumulates across calls, and a failed space
-		// check aborts the listing with the earlier entries kept.
+		// Same listing rules as BaseFile. Each call lists afresh, and a failed space check aborts
+		// the listing with the earlier entries kept.
+		contents.clear();
 		String name = null;
 		String time = null;
 		String size = null;
 		String type = null;
 		for (File f : FileTools.find(this)) {
 			
-			// The relative name is the path minus this directory and one separator character. For
-			// example, /in/pkg/x.xml becomes "x.xml".
-			name = f.getPath().replaceFirst(Matcher.quoteReplacement(this.getPath()) + ".", "");
+			// The relative name is the path minus this directory, taken literally, and one
+			// separator character. For example, /in/pkg/x.xml becomes "x.xml".
+			name = f.getPath().replaceFirst(Pattern.quote(this.getPath()) + ".", "");
 			time = String.format(DATE_FORMAT, f.lastModified());
 			size = Long.toString(f.length());
 			type = (f.isDirectory() ? "directory" : "file");
@@ -167,8 +168,8 @@ public class DirFile extends BaseFile {
 	 */
 	public static void main(String[] args) {
 		// "-t dir" sets the tmp dir for every directory argument that follows it, and must have a
-		// path after it.
-		File tmp = null;
+		// path after it; before it the configured temp folder is used.
+		File tmp = Settings.getFile(Settings.TEMPDIR);
 		ArrayList<String> arglist = new ArrayList<String>(Arrays.asList(args));
 		while (arglist.size() > 0) {
 			if ("-t".equals(arglist.get(0))) {
@@ -190,8 +191,8 @@ public class DirFile extends BaseFile {
 					System.out.println("\n\n");
 					// specify regexp to pull file into tmp directory
 					System.out.println(df.getPath());
-					// The second call appends a second listing to the first and copies the xml,
-					// xsd and dtd files, matched in all-lower or all-upper case.
+					// The second call lists again and copies the xml, xsd and dtd files, matched in
+					// all-lower or all-upper case.
 					df.contents(".*\\.xml$|.*\\.xsd$|.*\\.dtd$|.*\\.XML$|.*\\.XSD$|.*\\.DTD$");
 					System.out.println(df);
 				} catch (Exception e) {

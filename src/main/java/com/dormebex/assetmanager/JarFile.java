@@ -1,7 +1,7 @@
 package com.dormebex.assetmanager;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -55,6 +55,8 @@ public class JarFile extends BaseFile {
         InputStream is = null;
         long totalSize = 0;
         
+        // Each call lists afresh.
+        contents.clear();
         try {
             jf = new java.util.jar.JarFile(this);
             
@@ -80,8 +82,9 @@ public class JarFile extends BaseFile {
                 
                 try {
                     // A blank pattern extracts nothing. String.matches must cover the whole entry
-                    // name. A malformed pattern is printed and listing continues.
-                    if (extractRegExp!=null && extractRegExp.trim().length()>0 && name.matches(extractRegExp)) {
+                    // name. A malformed pattern is printed and listing continues. Folders are not
+                    // extracted; mkdirs creates those the files need.
+                    if (!e.isDirectory() && extractRegExp!=null && extractRegExp.trim().length()>0 && name.matches(extractRegExp)) {
                         File tmp = getTmpDir();
                         long free = tmp.getUsableSpace();
                         free = tmp.getUsableSpace();
@@ -95,6 +98,7 @@ public class JarFile extends BaseFile {
                         is = jf.getInputStream(e);
                         
                         extractFile(e, is, flat);
+                        is.close();
                     }
                 }
                 catch (PatternSyntaxException pse) {
@@ -107,6 +111,7 @@ public class JarFile extends BaseFile {
         } finally {
             // is holds only the most recently opened entry stream.
             if (is != null) try {  is.close(); } catch (IOException ex) { }
+            if (jf != null) try {  jf.close(); } catch (IOException ex) { }
         }
 
         contents.sort();
@@ -124,7 +129,7 @@ public class JarFile extends BaseFile {
         int bufferSize = 16*1024; // i/o buffer size
         int sizeRead = 0;         // how much is read
         byte buffer[] = new byte[bufferSize];
-        FileWriter fw = null;
+        FileOutputStream fw = null;
         
         File tmp = getTmpDir();
         
@@ -154,7 +159,7 @@ public class JarFile extends BaseFile {
         
         try {
             // open the output file
-            fw = new FileWriter(file);
+            fw = new FileOutputStream(file);
             // The buffer shrinks to the remaining declared size, so no read asks for more than the
             // entry holds.
             bufferSize = size < bufferSize ? size : bufferSize;
@@ -164,7 +169,7 @@ public class JarFile extends BaseFile {
                 
                 if (sizeRead < 0) break;
                 
-                fw.write(new String(buffer, 0, sizeRead));
+                fw.write(buffer, 0, sizeRead);
                 
                 size -= sizeRead;
                 

@@ -58,6 +58,8 @@ public class TGZFile extends BaseFile {
         String size = null;
         String type = null;
 
+        // Each call lists afresh.
+        contents.clear();
         try {
             // The file is gunzipped as it streams, so the tar reader sees plain tar blocks.
             tis = new TarInputStream(new GZIPInputStream(new FileInputStream(this)));
@@ -112,12 +114,12 @@ public class TGZFile extends BaseFile {
                         throw new IOException("Invalid entry path in TAR file: " + name);
                     }
                     out.getParentFile().mkdirs();
-                    FileOutputStream outstr = new FileOutputStream(out);
-                    // Copies only the current entry, so it must run before the next getNextEntry
-                    // call.
-                    tis.copyEntryContents(outstr);
-                    outstr.flush();
-                    outstr.close();
+                    try (FileOutputStream outstr = new FileOutputStream(out)) {
+                        // Copies only the current entry, so it must run before the next
+                        // getNextEntry call.
+                        tis.copyEntryContents(outstr);
+                        outstr.flush();
+                    }
                 }
             }
         }

@@ -59,6 +59,8 @@ extends BaseFile {
 		String type = null;
 		long totalSize = 0;
 		
+		// Each call lists afresh.
+		contents.clear();
 		try {
 			tis = new TarInputStream(new FileInputStream(this));
 			tis.setFastScan(true);
@@ -79,8 +81,7 @@ extends BaseFile {
 					throw new IOException("Incomplete/corrupt TAR file: " + getPath());
 				}
 				
-				// Appends to the listing inherited from the base class, which is not cleared
-				// between calls.
+				// Adds to the listing inherited from the base class, cleared when the call began.
 				contents.add(new Attribute("list.content", name));
 				contents.add(new Attribute("list.type."+name, type));
 				contents.add(new Attribute("list.dateTime."+name, time));
@@ -110,12 +111,11 @@ extends BaseFile {
 						throw new IOException("Invalid entry path in TAR file: " + name);
 					}
 					out.getParentFile().mkdirs();
-					FileOutputStream outstr = 
-						new FileOutputStream(out);
-					// Must copy before the next getNextEntry, which moves past this entry's data.
-					tis.copyEntryContents(outstr);
-					outstr.flush();
-					outstr.close();
+					try (FileOutputStream outstr = new FileOutputStream(out)) {
+						// Must copy before the next getNextEntry, which moves past this entry's data.
+						tis.copyEntryContents(outstr);
+						outstr.flush();
+					}
 				}
 			}
 		}

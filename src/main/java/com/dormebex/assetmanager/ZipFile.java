@@ -1,7 +1,7 @@
 package com.dormebex.assetmanager;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -87,6 +87,8 @@ public class ZipFile extends BaseFile {
 		String name = null, time = null, size = null, type = null;
 		InputStream is = null;
 
+		// Each call lists afresh.
+		contents.clear();
 		try {
 			zf = new java.util.zip.ZipFile(this);
 			ArrayList<? extends ZipEntry> entries = Collections.list(zf.entries());
@@ -107,7 +109,8 @@ public class ZipFile extends BaseFile {
 				contents.add(new Attribute("list.dateTime."+name, time));
 				contents.add(new Attribute("list.size."+name, size));
 
-				if (extractRegExp != null && (extractRegExp.trim().length() > 0) &&
+				// Folders are not extracted; mkdirs creates those the files need.
+				if (!e.isDirectory() && extractRegExp != null && (extractRegExp.trim().length() > 0) &&
 					name.matches(extractRegExp)) {
 					File tmp = getTmpDir();
 					long free = tmp.getUsableSpace();
@@ -148,7 +151,7 @@ public class ZipFile extends BaseFile {
 		long modtime = entry.getTime();
 		int bufferSize = 16*1024, sizeRead = 0;
 		byte[] buffer = new byte[bufferSize];
-		FileWriter fw = null;
+		FileOutputStream fw = null;
 
 		File tmp = getTmpDir();
 		File file = new File(tmp,name);
@@ -163,14 +166,14 @@ public class ZipFile extends BaseFile {
 		parent.mkdirs();
 		file.setLastModified(modtime);
 		try {
-			fw = new FileWriter(file);
+			fw = new FileOutputStream(file);
 			bufferSize = (size < bufferSize ? size : bufferSize);
 			do {
 				sizeRead = readBuffer(buffer, is, bufferSize);
 				if (sizeRead < 0) {
 					break;
 				}
-				fw.write(new String(buffer, 0, sizeRead));
+				fw.write(buffer, 0, sizeRead);
 				size -= sizeRead;
 				bufferSize = (size < bufferSize ? size : bufferSize);
 			} while (size > 0);

@@ -48,8 +48,9 @@ public class ToolsTest {
 		return buffer.toString();
 	}
 
+	/** The main listed the package twice, before and after extracting, each listing whole once. */
 	private static void assertListedAndExtracted(String out) {
-		assertTrue(out, out.contains("list.content=ADI.XML"));
+		assertEquals(out, 2, out.split("list\\.content=ADI\\.XML", -1).length - 1);
 		assertTrue(out, out.contains("list.size.ADI.XML=" + new File(TestSupport.VOD, "ADI.XML").length()));
 		assertTrue(new File(TMP, "ADI.XML").isFile());
 		assertTrue(new File(TMP, "ADI.DTD").isFile());
@@ -59,16 +60,26 @@ public class ToolsTest {
 	@Test
 	public void baseFileMainPrintsTheAttributes() {
 		String file = new File(TestSupport.VOD, "ADI.XML").getPath();
-		String out = out(() -> BaseFile.main(new String[] { file }));
+		// a bare name, in the working directory
+		String out = out(() -> BaseFile.main(new String[] { file, "pom.xml" }));
 		assertTrue(out, out.contains("base.name=ADI.XML"));
 		assertTrue(out, out.contains("base.type=file"));
+		assertTrue(out, out.contains("base.name=pom.xml"));
 	}
 
 	@Test
-	public void dirFileMainListsAndExtractsToItsTmpDir() throws Exception {
-		File dir = TestSupport.dirPackage(WORK, "pkg");
-		String out = out(() -> DirFile.main(new String[] { "-t", TMP.getPath(), dir.getPath() }));
+	public void dirFileMainListsAndExtractsToTheConfiguredTmpDir() throws Exception {
+		File dir = TestSupport.dirPackage(WORK, "pkg (1)");
+		String out = out(() -> DirFile.main(new String[] { dir.getPath() }));
 		assertListedAndExtracted(out);
+	}
+
+	@Test
+	public void aFolderIsListedRelativeToItselfAndOncePerCall() throws Exception {
+		File dir = TestSupport.dirPackage(WORK, "pkg (1)");
+		BaseFile folder = new BaseFile(dir.getPath());
+		folder.contents();
+		assertEquals(Arrays.asList(dir.getPath(), "ADI.DTD", "ADI.XML", "movie.mpg"), folder.contents().get("list.content").values());
 	}
 
 	@Test
@@ -149,6 +160,20 @@ public class ToolsTest {
 		String out = out(() -> XMLTools.main(new String[] { adi, "etc/VOD.cfg" }));
 		assertTrue(out, out.contains("asset.id=PKG0000000000001"));
 		assertTrue(out, out.contains("asset.title.licenseEnd=2027-01-01"));
+	}
+
+	@Test
+	public void zipAndJarExtractFilesByteForByteAndMakeTheirFolders() throws Exception {
+		// a two-byte character across the 16 KiB read buffer
+		String text = new String(new char[16383]).replace('\0', 'a') + "\u00e9";
+		for (String name : new String[] { "text.zip", "text.jar" }) {
+			File file = zip(new File(WORK, name), "d/", "", "d/T.XML", text);
+			BaseFile archive = name.endsWith(".zip") ? new ZipFile(file.getPath()) : new JarFile(file.getPath());
+			archive.setTmpDir(TMP);
+			archive.contents(".*");
+			assertEquals(name, text, new String(java.nio.file.Files.readAllBytes(new File(TMP, "d/T.XML").toPath()), "UTF-8"));
+			FileTools.remove(new File(TMP, "d"));
+		}
 	}
 
 	@Test
