@@ -2,6 +2,7 @@ package com.dormebex.assetmanager;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Snapshot of a node's size, modification time and directory flag, compared against the disk later
@@ -54,7 +55,10 @@ public class FileState implements Serializable {
 		}
 	}
 	public boolean equals(Object o) {
-		return equals((FileState)o);
+		return o instanceof FileState && equals((FileState)o);
+	}
+	public int hashCode() {
+		return Objects.hash(size, time, dir);
 	}
 	public boolean equals(FileState fs) {
 		if (fs==null) return false;

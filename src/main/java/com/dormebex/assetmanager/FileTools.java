@@ -1,5 +1,6 @@
 package com.dormebex.assetmanager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -80,7 +81,8 @@ public class FileTools {
 		if (node != null && node.exists()) {
 			result = new ArrayList<File>();
 			result.add(node);
-			if (node.isDirectory()) {
+			// A folder that cannot be read adds nothing below it.
+			if (node.isDirectory() && node.canRead()) {
 				for(File f : node.listFiles()) {
 					ArrayList<File> sub = find(f);
 					if (sub != null) {
@@ -117,12 +119,16 @@ public class FileTools {
  
 	public static boolean cat(File infile, File outfile) {
 		boolean result = true;
+		FileInputStream fis = null;
 
 		try {
-			result=cat(new FileInputStream(infile), new FileOutputStream(outfile), infile.length());
+			fis = new FileInputStream(infile);
+			result=cat(fis, new FileOutputStream(outfile), infile.length());
 		} catch (FileNotFoundException e) {
 			log.error(e.getMessage());
 			result = false;
+			// cat closes both streams; when outfile cannot be opened only the input is open
+			if (fis != null) try { fis.close(); } catch (IOException ignore) {}
 		}
 		
 		return result;
@@ -217,10 +223,11 @@ public class FileTools {
 					}
 				}
 			} else {
-				// A missing parent counts as writable because copy creates it with mkdirs.
-				if (!dest.getParentFile().exists()) {
+				// A missing parent counts as writable because copy creates it with mkdirs. A bare
+				// name has the working directory as its parent.
+				if (!dest.getAbsoluteFile().getParentFile().exists()) {
 					return true;
-				} else if (dest.getParentFile().canWrite()) {
+				} else if (dest.getAbsoluteFile().getParentFile().canWrite()) {
 					return true;
 				} else 
 					return false;
@@ -242,7 +249,7 @@ public class FileTools {
 			
 			if (!dest.exists()) {
 				// createNewFile and mkdir do not create parents, so they are made first.
-				dest.getParentFile().mkdirs();
+				dest.getAbsoluteFile().getParentFile().mkdirs();
 	
 				if (src.isFile()) {
 					if (!dest.createNewFile()){
@@ -648,19 +655,21 @@ public class FileTools {
 		String result = "";
 		
 		if(f != null && f.exists()) {			
-			StringBuffer sb = new StringBuffer();
+			// The bytes are gathered whole and decoded once, so no character is cut at a chunk
+			// edge.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			FileInputStream fis = new FileInputStream(f);
 			byte[] b = new byte[4096];
 			int l;
 			while(fis.available() >= b.length) {
-				fis.read(b);
-				sb.append(new String(b));
+				l = fis.read(b);
+				bytes.write(b, 0, l);
 			}
 			l = fis.available();
-			fis.read(b, 0, l);
+			l = fis.read(b, 0, l);
 			fis.close();
-			sb.append(new String(b, 0, l));
-			result = sb.toString();
+			bytes.write(b, 0, l);
+			result = bytes.toString();
 		}
 		
 		return result;
@@ -682,11 +691,9 @@ public class FileTools {
 	public synchronized static <O> void persist(O o, File f) throws IOException {
 		File tfile = new File(f.getPath()+".tmp");
 		
-		FileOutputStream fos = new FileOutputStream(tfile);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(o);
-		oos.close();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(tfile); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+			oos.writeObject(o);
+		}
 
 		if (f.exists())
 		 	f.delete();
@@ -699,11 +706,9 @@ public class FileTools {
 		// Missing, unreadable or empty files give null; o serves only to fix the return type, and
 		// a mismatched type surfaces at the caller's assignment.
 		if (f.exists() && f.canRead() && f.length()>0) {
-			FileInputStream fis = new FileInputStream(f);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			result = (O) ois.readObject();
-			ois.close();
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(f); ObjectInputStream ois = new ObjectInputStream(fis)) {
+				result = (O) ois.readObject();
+			}
 		}
 		
 		return result;
@@ -712,7 +717,9 @@ public class FileTools {
 	public static Properties properties(File f) throws FileNotFoundException, IOException {
 		Properties result = new Properties();
 		
-		result.load(new FileInputStream(f));
+		try (FileInputStream fis = new FileInputStream(f)) {
+			result.load(fis);
+		}
 		
 		return result;
 	}

@@ -264,5 +264,31 @@ public class ToolsTest {
 		assertEquals(new File(dir, "movie.mpg").length(), new File(missing, "movie.mpg").length());
 
 		assertFalse(FileTools.copy(dir, new File(dir, "inner")));
+
+		// a bare name, in the working directory
+		File bare = new File("copied.XML");
+		try {
+			assertTrue(FileTools.copy(new File(dir, "ADI.XML"), bare));
+			assertTrue(bare.isFile());
+		} finally {
+			bare.delete();
+		}
+	}
+
+	@Test
+	public void readDecodesAFileWhole() throws Exception {
+		// a two-byte character across the 4 KiB read buffer
+		byte[] bytes = (new String(new char[4095]).replace('\0', 'a') + "\u00e9").getBytes("UTF-8");
+		File file = new File(WORK, "T.XML");
+		java.nio.file.Files.write(file.toPath(), bytes);
+		assertEquals(new String(bytes), FileTools.read(file));
+	}
+
+	@Test
+	public void fileStatesCompareByValue() {
+		File file = new File(TestSupport.VOD, "ADI.XML");
+		FileState state = new FileState(file);
+		assertFalse(state.equals((Object) file));
+		assertTrue(new HashSet<FileState>(Arrays.asList(state)).contains(new FileState(file)));
 	}
 }
