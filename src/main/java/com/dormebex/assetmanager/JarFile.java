@@ -254,11 +254,11 @@ public class JarFile extends BaseFile {
     
     public static void main (String[] args) {
 
-        for (String JarFile : args) {
-            System.out.printf("ARG=%s\n", JarFile);
+        for (String jarFile : args) {
+            System.out.printf("ARG=%s\n", jarFile);
 
             try {
-                JarFile tf = new JarFile(JarFile);
+                JarFile tf = new JarFile(jarFile);
 
                 System.out.println(tf.getPath());
                 tf.contents();

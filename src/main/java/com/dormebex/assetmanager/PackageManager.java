@@ -195,14 +195,14 @@ public class PackageManager {
 	}
 
 	/**
-	 * A null pv yields "null". When pv is not null, szPackage must not be null either.
+	 * A null pv yields "null". When pv is not null, p must not be null either.
 	 */
-	public static String toString(PackageValues pv, Package szPackage) {
+	public static String toString(PackageValues pv, Package p) {
 		StringBuffer sb = new StringBuffer();
 
 		if (pv != null) {
 			sb.append(String.format("\t%-20.20s = %s%n", "id", pv.getId()));
-			sb.append(String.format("\t%-20.20s = %s%n", "file", szPackage.getFileid()));
+			sb.append(String.format("\t%-20.20s = %s%n", "file", p.getFileid()));
 			sb.append(String.format("\t%-20.20s = %s%n", "name", pv.getName()));
 			sb.append(String.format("\t%-20.20s = %s%n", "providername", pv.getProviderName()));
 			sb.append(String.format("\t%-20.20s = %s%n", "providerid", pv.getProviderid()));
@@ -228,7 +228,7 @@ public class PackageManager {
 			}
 
 			sb.append(String.format("\t%-20.20s = %s%n", "hashcode",
-					szPackage.getHashcode()));
+					p.getHashcode()));
 
 			for (MetadataValues mdv : pv.getmetadataValuesList()) {
 				sb.append(String.format("\t%-20.20s = %s=%s%n", "metadata",

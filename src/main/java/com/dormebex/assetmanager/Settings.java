@@ -476,8 +476,8 @@ public class Settings
      */
     public static int getHierarchy()
     {
-    	Integer obj = (Integer) FileHierarchyEnums.getHierarchyList().get(getString(Settings.PACKAGE_HIERARCHY_LEVEL));
-		return obj.intValue();
+    	Integer level = (Integer) FileHierarchyEnums.getHierarchyList().get(getString(Settings.PACKAGE_HIERARCHY_LEVEL));
+		return level.intValue();
 	}
 
     /**
