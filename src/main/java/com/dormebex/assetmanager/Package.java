@@ -386,7 +386,7 @@ public class Package
                 Boolean bValue = (Boolean) StringTools.valueOf(val);
                 if (bValue != null)
                 {
-                    String sValue = StringTools.stringOf(Boolean.valueOf(bValue.booleanValue()));
+                    String sValue = StringTools.stringOf(bValue);
                     pv.setRemoveContent(sValue);
                 }
             }
@@ -658,7 +658,7 @@ public class Package
                 else
                 {
                     // Two lists are compared for element-wise equality, whatever the operator is.
-                    result = new Boolean(((List) op1).equals((List) op2));
+                    result = new Boolean(((List) op1).equals(op2));
                 }
             }
             else
@@ -762,7 +762,7 @@ public class Package
                 }
                 else if (obj instanceof String)
                 {
-                    concatString += (String) obj;
+                    concatString += obj;
                 }
                 log.debug("concatString" + concatString);
             }
@@ -804,7 +804,7 @@ public class Package
                 else if (op1 != null && op2 != null && op1.getClass().equals(op2.getClass()))
                 { // operands are same type
                     // Same-class operands must be Comparable. An unknown operator gives FALSE.
-                    int i = ((Comparable) op1).compareTo((Comparable) op2);
+                    int i = ((Comparable) op1).compareTo(op2);
 
                     if (operator.equals("Equal") && i == 0 || operator.equals("NotEqual") && i != 0
                         || operator.equals("LessThanOrEqual") && i <= 0 || operator.equals("LessThan") && i < 0
@@ -1264,7 +1264,7 @@ public class Package
 
             // Each name must stay inside its own directory and be readable. The results are
             // appended to the attributes, not replacing them.
-            if (isWithin(getTmpDir(), xml) && isWithin(new File(String.valueOf(PConstants.CFGDIR)), xpath)
+            if (isWithin(getTmpDir(), xml) && isWithin(PConstants.CFGDIR, xpath)
                 && xml.exists() && xml.canRead() && xpath.exists() && xpath.canRead())
             {
                 AttributeList al = XMLTools.xpath(xml, xpath);

@@ -356,7 +356,7 @@ public class PackageManager {
 					int recordCount = 0;
 					try {
 						DriverManager.registerDriver(new OracleDriver());
-						c = (Connection)DriverManager.getConnection( zbandDbUrl, zbandDbUser, zbandDbPass );
+						c = DriverManager.getConnection( zbandDbUrl, zbandDbUser, zbandDbPass );
 
 						// The result set is scrollable because the rows are counted first and the
 						// cursor is then rewound with beforeFirst() to read them again. A
@@ -880,7 +880,7 @@ public class PackageManager {
 		String result = null;
 		if (al != null) {
 			try {
-				result = (String) al.get(key).values().get(0);
+				result = al.get(key).values().get(0);
 			} catch (Exception e) {
 			}
 		}

@@ -120,9 +120,9 @@ public class PkgMonitor extends Thread {
 	private boolean isConfigured() {
 		boolean result = false;
 		try {
-			Iterator directories = this.assetManager.getDirectories().iterator();
+			Iterator<File> directories = this.assetManager.getDirectories().iterator();
 			while (directories.hasNext()) {
-				File f = (File) directories.next();
+				File f = directories.next();
 				if (getDirectory().equals(f)) {
 					result = true;
 					break;

@@ -35,7 +35,7 @@ public class Rule implements java.lang.Comparable<Rule> {
 		setId(rv.getId());
 		// The long order is narrowed to int, keeping only the low 32 bits, e.g. 4294967297 becomes
 		// 1.
-		setIndex(new Integer(new Long(rv.getOrder()).intValue()));
+		setIndex((int) rv.getOrder());
 		setName(rv.getName());
 		setActive(rv.isActive());
 		setAuto(rv.isAuto());
@@ -148,7 +148,7 @@ public class Rule implements java.lang.Comparable<Rule> {
 	}
 
 	public int compareTo(Rule r) {
-		return new Integer(this.getIndex()).compareTo(new Integer(r.getIndex()));
+		return Integer.compare(this.getIndex(), r.getIndex());
 	}
 
 }

@@ -98,7 +98,7 @@ public class RuleMonitorThread extends Thread {
 				try {
 					com.dormebex.manager.RuleManager.RuleManager zRuleMgr = com.dormebex.manager.RuleManager.RuleManager.getInstance(Settings.getString("ZBAND_WS_USER"));
 					log.debug("zRuleMgr.getRules(" + lastUpdate + ")");
-					ruleset = zRuleMgr.getRules(new Long(lastUpdate));
+					ruleset = zRuleMgr.getRules(lastUpdate);
 					// An empty result keeps the current rules and file but still advances
 					// lastUpdate.
 					if (ruleset.size() > 0) {
@@ -135,7 +135,7 @@ public class RuleMonitorThread extends Thread {
 	 */
 	public void marshallRules(ArrayList<Rule> rules, File ruleFile) {
 		try {
-			com.dormebex.assetmanager.jaxb.RuleSetType rst = new com.dormebex.assetmanager.jaxb.RuleSetType();
+			RuleSetType rst = new RuleSetType();
 			
 			for (Rule r : rules) {
 				rst.getRule().add(r.getRuleType());
@@ -143,7 +143,7 @@ public class RuleMonitorThread extends Thread {
 			
 			JAXBContext jaxbContext = JAXBContext.newInstance("com.dormebex.assetmanager.jaxb");
 			Marshaller marshaller = jaxbContext.createMarshaller();
-			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			// Names etc/rules.xsd, beside the rule file, for unMarshallRules to validate against.
 			marshaller.setProperty(Marshaller.JAXB_NO_NAMESPACE_SCHEMA_LOCATION, "rules.xsd");
 			log.debug("  marshaller=" + marshaller.toString());

@@ -70,7 +70,7 @@ public class RuleStep implements Comparable <RuleStep> {
 		// The id is kept as given, even blank; a UUID is substituted only when written out.
 		this.setRuleStepId(sv.getId());
 		// The long order is narrowed to int, keeping the low 32 bits.
-		this.setIndex(new Long(sv.getOrder()).intValue());
+		this.setIndex((int) sv.getOrder());
 		this.setOperand1(sv.getOperand1());
 		this.setOperator(sv.getOperator());
 		this.setOperand2(sv.getOperand2());
@@ -156,7 +156,7 @@ public class RuleStep implements Comparable <RuleStep> {
 	}
 
 	public int compareTo(RuleStep rs) {
-		return new Integer(this.getIndex()).compareTo(new Integer(rs.getIndex()));
+		return Integer.compare(this.getIndex(), rs.getIndex());
 	}
 
 }

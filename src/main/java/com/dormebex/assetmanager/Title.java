@@ -160,7 +160,7 @@ class Title
 		// Reads the listing kept by the file, so evaluate or listContents must run first. The
 		// match is case-sensitive: FOO_ADI.XML matches, adi.xml does not.
 		boolean adiFilePresent = false;
-		ArrayList<String> contentList = ((BaseFile)file).contents.get("list.content").values();
+		ArrayList<String> contentList = file.contents.get("list.content").values();
 		for (String s : contentList) {
 			if (s.matches(".*ADI\\.XML$")) {
 				adiFilePresent = true;
