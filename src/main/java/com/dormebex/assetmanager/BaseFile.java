@@ -185,7 +185,6 @@ public class BaseFile extends File {
 					// extracting the file
 					File tmp = getTmpDir();
 					long free = tmp.getUsableSpace();
-					free = tmp.getUsableSpace();
 
 					long len = f.length();
 

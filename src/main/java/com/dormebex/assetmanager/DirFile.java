@@ -114,7 +114,6 @@ public class DirFile extends BaseFile {
 					// Only the current file's size is compared, so several matched files can
 					// together exceed the free space.
 					long free = tmp.getUsableSpace();
-					free = tmp.getUsableSpace();
 
 					long len = f.length();
 					if (len > free) {

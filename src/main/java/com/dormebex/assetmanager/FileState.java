@@ -85,7 +85,7 @@ public class FileState implements Serializable {
 		long time = Long.valueOf(s[0], 16);
 		long size = Long.valueOf(s[1]);
 		// Any third field other than "d" reads back as a file.
-		boolean dir = s[2].equals("d")?true:false;
+		boolean dir = s[2].equals("d");
 		return new FileState(size, time, dir);
 	}
 }

@@ -455,7 +455,6 @@ public class FileTools {
 	        else if (hierarchyType == 2)
 	        {
 	            log.trace("hierarchyType == 2");	            
-	            packageList = new ArrayList<File>();
 	            packageList = findfiles(node, ignoreTypes);
 	        }
 	        

@@ -87,7 +87,6 @@ public class JarFile extends BaseFile {
                     if (!e.isDirectory() && extractRegExp!=null && extractRegExp.trim().length()>0 && name.matches(extractRegExp)) {
                         File tmp = getTmpDir();
                         long free = tmp.getUsableSpace();
-                        free = tmp.getUsableSpace();
                         long len = e.getSize();
                         
                         // Checked against the declared size; an unknown size of -1 always passes.

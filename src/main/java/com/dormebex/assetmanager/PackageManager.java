@@ -528,8 +528,7 @@ public class PackageManager {
 
 			// A package is staged, meaning on hold, unless schedule.approve is "TRUE" in any case.
 			// A missing value also leaves it staged.
-			boolean staged = "TRUE".equalsIgnoreCase(schedApprove) ? false
-					: true;
+			boolean staged = !"TRUE".equalsIgnoreCase(schedApprove);
 
 			ScheduleByEnum scheduleBy = ScheduleByEnum.BottomOfQueue; // Default
 
@@ -647,7 +646,7 @@ public class PackageManager {
 							break;
 						}
 						log.info("Retry " + retryCount + ", auto staging of "+ pv.getName() + " in " + Settings.getString("SCHEDULE_RETRY_WAIT_TIME") + " secs");
-						retryCount = ++retryCount;
+						retryCount++;
 						sleep(Integer.parseInt(Settings.getString("SCHEDULE_RETRY_WAIT_TIME")));
 					}
 				}
@@ -704,7 +703,7 @@ public class PackageManager {
 							break;
 						}
 						log.info("Retry " + retryCount + ", auto staging of "+ pv.getName() + " in " + Settings.getString("SCHEDULE_RETRY_WAIT_TIME") + " secs");
-						retryCount = ++retryCount;
+						retryCount++;
 						sleep(Integer.parseInt(Settings.getString("SCHEDULE_RETRY_WAIT_TIME")));
 					}
 				}
@@ -760,7 +759,7 @@ public class PackageManager {
 							break;
 						}
 						log.info("Retry " + retryCount + ", auto staging of "+ pv.getName() + " in " + Settings.getString("SCHEDULE_RETRY_WAIT_TIME") + " secs");
-						retryCount = ++retryCount;
+						retryCount++;
 						sleep(Integer.parseInt(Settings.getString("SCHEDULE_RETRY_WAIT_TIME")));
 					}
 				}
@@ -838,9 +837,7 @@ public class PackageManager {
 					if( cTargetIds == null || !cTargetIds.contains(rcgid) )
 						continue;
 
-					ArrayList<String> ruleIds = null;
-
-					ruleIds = ruleCatcherTable.get(qcTableId);
+					ArrayList<String> ruleIds = ruleCatcherTable.get(qcTableId);
 
 					if( ruleIds == null ) {
 						ruleIds = new ArrayList<String>();

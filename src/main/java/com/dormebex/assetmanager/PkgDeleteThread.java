@@ -22,20 +22,19 @@ public class PkgDeleteThread extends Thread {
 	}
 
 	private synchronized void queueDelete(int index, File f) {
-		File cf = f;
 		try {
 			if (assetManager != null) {
-				Asset asset = assetManager.get(cf);
+				Asset asset = assetManager.get(f);
 				if (asset != null) {
-					if (!deletes.contains(cf)) {
-						deletes.add(index, cf);
+					if (!deletes.contains(f)) {
+						deletes.add(index, f);
 						log.debug("Added " + f + " to delete queue at [" + index + "]");
 					} else {
-						log.debug("Already queued for delete:" + cf);
+						log.debug("Already queued for delete:" + f);
 					}
 				}
 			} else {
-				deletes.add(index, cf);
+				deletes.add(index, f);
 				log.debug("Added " + f + " to delete queue at [" + index + "]");
 			}
 		} catch (Exception ex) {

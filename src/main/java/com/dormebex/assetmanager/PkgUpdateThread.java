@@ -43,15 +43,14 @@ public class PkgUpdateThread extends Thread {
 				}
 			}
 		}
-		File cf = f;
 		Asset asset = null;
 		try {
-			asset = this.assetManager.get(cf);
-			int cfHash = FileTools.hash(cf);
-			if ((asset == null) || (asset.getHashCode() != cfHash)) {
-				this.updates.remove(cf);
-				this.updates.add(index, cf);
-				log.info("Queued for processing : " + cf);
+			asset = this.assetManager.get(f);
+			int hash = FileTools.hash(f);
+			if ((asset == null) || (asset.getHashCode() != hash)) {
+				this.updates.remove(f);
+				this.updates.add(index, f);
+				log.info("Queued for processing : " + f);
 			}
 		} catch (Exception ex) {
 			log.error(ex.getMessage());
@@ -106,9 +105,8 @@ public class PkgUpdateThread extends Thread {
 
 	private void processChange(File f, int newhash) {
 		boolean result = true;
-		File cf = f;
 		try {
-			Title title = new Title(cf);
+			Title title = new Title(f);
 
 			// set hash value of the file.
 			title.setHashval(newhash);
@@ -117,35 +115,35 @@ public class PkgUpdateThread extends Thread {
 
 			if (result && title.isADIXmlPresent()) {
 				log.info("processing ADI XML");
-				log.debug("Updating package: " + cf);
+				log.debug("Updating package: " + f);
 				result = titleMgr.createTitle(title);
 			} else {
 				log.info("The package doesn't have an ADI xml, ignoring for now");
 			}
 			if (result) {
 
-				assetManager.put(cf, new Asset(cf, title.getTitleId(), 0, newhash));
-				log.info("Package added/updated: " + cf);
-				if (erroneousFileList.contains(cf.getPath())) {
-					removeFileFromErroneousFileList(cf.getPath());
-					log.info("ingested " + cf + ", now a valid package, previously marked as error package");
+				assetManager.put(f, new Asset(f, title.getTitleId(), 0, newhash));
+				log.info("Package added/updated: " + f);
+				if (erroneousFileList.contains(f.getPath())) {
+					removeFileFromErroneousFileList(f.getPath());
+					log.info("ingested " + f + ", now a valid package, previously marked as error package");
 				}
 
 				title.cleanup();
 			}
 
 		} catch (IOException e) {
-			assetManager.retry(cf);
-			log.error(String.format("Connection failure updating: %s - will retry later.", cf));
+			assetManager.retry(f);
+			log.error(String.format("Connection failure updating: %s - will retry later.", f));
 		} catch (Exception e) {
-			String path = cf.getPath();
-			String name = cf.getName();
+			String path = f.getPath();
+			String name = f.getName();
 			String msg = e.getMessage();
 			String error = String.format("Package failed: %s - %s", path, msg);
 			String stack = String.format("Stack trace:%n%s", StringTools.stackTrace(e));
 			log.warn(error);
 			log.debug(stack);
-			if (!erroneousFileList.contains(cf.getPath())) {
+			if (!erroneousFileList.contains(f.getPath())) {
 				erroneousFileList.add(path);
 				log.trace(path + " marked as error package");
 				saveEmailNotification("WatchPoint CMS Sender notification of package ingestion failure: " + name,
@@ -156,7 +154,7 @@ public class PkgUpdateThread extends Thread {
 			// remove the asset from the asset table
 			try {
 				log.debug("processChange(): Other Exception, Trying to delete Package");
-				this.assetManager.remove(cf);
+				this.assetManager.remove(f);
 			} catch (Exception e1) {
 				log.debug(e1.getMessage());
 			}
@@ -176,7 +174,7 @@ public class PkgUpdateThread extends Thread {
 
 		if ((recipients == null) || recipients.isEmpty()) {
 			log.debug("Mail Recipients null or Empty, Unable to save email Notification : "
-					+ String.format("%s", subject));
+					+ subject);
 			return;
 		}
 		log.debug("recipients : " + recipients);
@@ -208,11 +206,11 @@ public class PkgUpdateThread extends Thread {
 			insert_count = ps.executeUpdate();
 			log.debug("insert_count : " + insert_count);
 			if (insert_count < 1) {
-				log.error("Unable to save email Notification : " + String.format("%s", subject));
+				log.error("Unable to save email Notification : " + subject);
 			}
 		} catch (Exception e) {
 			log.error(e.getClass().getName() + ": " + e.getMessage());
-			log.error("Unable to save email Notification : " + String.format("%s", subject));
+			log.error("Unable to save email Notification : " + subject);
 		} finally {
 			try {
 				conn.close();

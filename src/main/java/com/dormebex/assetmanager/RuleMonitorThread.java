@@ -103,7 +103,6 @@ public class RuleMonitorThread extends Thread {
 					// lastUpdate.
 					if (ruleset.size() > 0) {
 						ArrayList<Rule> newRules = new ArrayList<Rule>();
-						newRules.clear();
 						for (RuleValues rv : ruleset) {
 							newRules.add(new Rule(rv));
 							log.debug(toString(rv));

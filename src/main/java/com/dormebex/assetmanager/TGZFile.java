@@ -99,7 +99,6 @@ public class TGZFile extends BaseFile {
                     name.matches(extractRegExp)) {
                     File tmp = getTmpDir();
                     long free = tmp.getUsableSpace();
-                    free = tmp.getUsableSpace();
 
                     // The entry size is checked against usable space before writing, so a
                     // too-large entry fails before any output file is created.

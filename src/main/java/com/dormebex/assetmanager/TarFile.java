@@ -99,7 +99,6 @@ extends BaseFile {
 					name.matches(extractRegExp)) {
 					File tmp = getTmpDir();
 					long free = tmp.getUsableSpace();
-					free = tmp.getUsableSpace();
 					if (len > free) {
 						throw new IOException("Insufficient storage to extract " + 
 							name+"("+len+") in "+tmp+"("+free+")");

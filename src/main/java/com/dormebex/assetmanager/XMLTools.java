@@ -91,8 +91,7 @@ public class XMLTools {
 						String[] cfg = line.split("\\s+",2);
 						key = cfg[0];
 						val = cfg[1];
-						Object result = xpath.evaluate(val, doc, XPathConstants.NODESET);
-						NodeList nodes = (NodeList) result;
+						NodeList nodes = (NodeList) xpath.evaluate(val, doc, XPathConstants.NODESET);
 						for(int i=0;i<nodes.getLength();i++) {
 							attributeList.add(new Attribute(key,nodes.item(i).getNodeValue()));
 						}

@@ -113,7 +113,6 @@ public class XMLValidator {
 	  */
 	public static void main(String args[]) {
 		System.out.println("user.dir: "+System.getProperty("user.dir"));
-		new XMLValidator();
 		for(String s : args) {
 			System.out.println(new Date(System.currentTimeMillis()).toString()+" validate("+s+")="+validate(new File(s)));
 		}

@@ -114,7 +114,6 @@ public class ZipFile extends BaseFile {
 					name.matches(extractRegExp)) {
 					File tmp = getTmpDir();
 					long free = tmp.getUsableSpace();
-					free = tmp.getUsableSpace();
 					long len = e.getSize();
 					if (len>free) {
 						throw new IOException(
