@@ -414,7 +414,7 @@ public class FileTools {
     {
 		ArrayList<File> packageList = null;
 		
-		 if (hierarchyType == 0)
+		 if (hierarchyType == FileHierarchyEnums.TOP_LEVEL)
 	        {
 	            // Include all files in the children of the node (each child a separate package)
 	            log.trace("hierarchyType == 0");
@@ -437,7 +437,7 @@ public class FileTools {
 					}
 				} 
 	        }
-	        else if (hierarchyType == 1)
+	        else if (hierarchyType == FileHierarchyEnums.DIRECTORY_LEVEL)
 	        {
 	            log.trace("hierarchyType == 1");
 	            
@@ -452,7 +452,7 @@ public class FileTools {
 					log.debug("File " + node.getName() + " is ignored");
 				}
 	        }
-	        else if (hierarchyType == 2)
+	        else if (hierarchyType == FileHierarchyEnums.FILE_LEVEL)
 	        {
 	            log.trace("hierarchyType == 2");	            
 	            packageList = findfiles(node, ignoreTypes);

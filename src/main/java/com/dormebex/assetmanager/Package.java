@@ -285,7 +285,7 @@ public class Package
                 // Mount /data and file /data/a.xml give a parent of "/" and the name "a.xml";
                 // /data/x/a.xml gives "/x/a.xml". At any other hierarchy the first case gives
                 // "/a.xml".
-                if (Settings.getHierarchy() == 0)
+                if (Settings.getHierarchy() == FileHierarchyEnums.TOP_LEVEL)
                 {
                     relPath = relPath.equals("/") ? "" : relPath;
                 }
@@ -332,7 +332,7 @@ public class Package
             else if ("package.name".equals(key))
             {
                 String relPath = relFile().getParentFile().getPath().replaceAll("\\\\", "/");
-                if (Settings.getHierarchy() == 0)
+                if (Settings.getHierarchy() == FileHierarchyEnums.TOP_LEVEL)
                 {
                     relPath = relPath.equals("/") ? "" : relPath;
                 }

@@ -328,7 +328,7 @@ public class PackageManager {
 
 					// Only in hierarchy 1 without file-level mode does the file list carry the
 					// package's own file id. Otherwise an empty list is sent.
-					if (Settings.getHierarchy() == 1 && !isFileLevel())
+					if (Settings.getHierarchy() == FileHierarchyEnums.DIRECTORY_LEVEL && !isFileLevel())
 						fileList.add(p.getFileid());
 
 					pv.setId(cmgr.addPackage(pv, p.getHashcode(), p.getFileid(),

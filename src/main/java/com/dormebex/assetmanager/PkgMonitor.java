@@ -65,7 +65,7 @@ public class PkgMonitor extends Thread {
 
 	private void checkFile(File f) {
 		log.trace("Entering checkFile ");
-		if(Settings.getHierarchy()==1)
+		if(Settings.getHierarchy()==FileHierarchyEnums.DIRECTORY_LEVEL)
 			 FileTools.setRecursive(false);
 		else
 			FileTools.setRecursive(true);
